@@ -1,0 +1,8 @@
+package com.mirinix.radar;
+
+/**
+ * Marker interface for Radar data.
+ */
+public interface RadarDataInterface {
+
+}

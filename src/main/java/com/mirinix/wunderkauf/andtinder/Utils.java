@@ -1,0 +1,14 @@
+package com.mirinix.wunderkauf.andtinder;
+
+public class Utils {
+
+    /**
+     * Distance of currentPosition from the point (half - start), as a fraction of that span. Half
+     * 100, start 20, current 120 gives 0.5.
+     */
+    public static float functionNormalize(int halfOfTotalDistance, int startPosition, int currentPosition) {
+        int a = (currentPosition - (halfOfTotalDistance - startPosition));
+        return Math.abs((float) a / (halfOfTotalDistance - startPosition));
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.mirinix.wunderkauf.web;
+
+import java.util.Map;
+
+public interface Callback
+{
+    boolean call(Map<String, Object> args);
+}
