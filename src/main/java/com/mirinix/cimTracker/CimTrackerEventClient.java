@@ -137,6 +137,7 @@ public class CimTrackerEventClient {
         resultValue.putString(CimTrackerIntentService.ADDITIONAL_2, track.getAdditional2());
         resultValue.putString(CimTrackerIntentService.TERM, track.getTerm());
         resultValue.putString(CimTrackerIntentService.SESSION_ID, track.getSessionId());
+        resultValue.putLong(CimTrackerIntentService.TIMESTAMP, track.getTimeStamp().getTime());
         resultValue.putBoolean(CimTrackerIntentService.SEND_TO_SERVER_WITHOUT_WAIT,
                 sendToServerWithoutWait);
         return resultValue;

@@ -55,6 +55,7 @@ public class CimTrackerIntentService extends IntentService {
     public static final String BRAND = "brand";
     public static final String SESSION_ID = "sessionId";
     public static final String TRACK_UUID = "trackUuid";
+    public static final String TIMESTAMP = "timestamp";
     public static final String DISPLAY_INFO_LOG = "displayInfoLog";
     public static final String TRACKING_BASE_URL = "trackingBaseUrl";
     public static final String REVISION = "revision";
@@ -199,6 +200,7 @@ public class CimTrackerIntentService extends IntentService {
                 .setAdditional2(trackData.getString(ADDITIONAL_2))
                 .setTerm(trackData.getString(TERM))
                 .setSessionId(trackData.getString(SESSION_ID))
+                .setTimeStamp(new Date(trackData.getLong(TIMESTAMP)))
                 .build();
     }
 

@@ -2,10 +2,12 @@ package com.mirinix.cimTracker;
 
 public class PageImpressionBuilder extends TrackBuilder {
     /**
-     * Defaults that build() passes as event name and action.
+     * Defaults for TrackBuilder's event name and action, until setEventName/setAction change them.
      */
-    private String mEventName = "PI_UNKNOWN";
-    private String mAction = "SHOW";
+    {
+        mEventName = "PI_UNKNOWN";
+        mAction = "SHOW";
+    }
 
     @Override
     public PageImpression build() {
