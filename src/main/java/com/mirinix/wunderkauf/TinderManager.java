@@ -195,11 +195,10 @@ public class TinderManager {
 
             for (int i = 0; i < cards.length(); i++) {
                 JSONObject jsonCard = (JSONObject) (cards.get(i));
-                // id and children are read as strings and then parsed to integers.
-                TinderCard card = new TinderCard(Integer.valueOf(jsonCard.optString(IDKey)),
+                TinderCard card = new TinderCard(jsonCard.optInt(IDKey),
                         jsonCard.optString(displayNameKey),
                         jsonCard.optString(imageUrlKey),
-                        Integer.valueOf(jsonCard.optString(childrenNumberKey)),
+                        jsonCard.optInt(childrenNumberKey),
                         jsonCard.optString(headerTextKey),
                         jsonCard.optBoolean(firstShopKey),
                         jsonCard.optBoolean(skippableKey),
