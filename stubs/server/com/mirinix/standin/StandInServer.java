@@ -154,6 +154,10 @@ public class StandInServer {
         mServer.setExecutor(Executors.newCachedThreadPool());
         new TrackingEndpoints().register(this);
         new SettingsEndpoints().register(this);
+        new RadarEndpoints().register(this);
+        new ActionEndpoints().register(this);
+        new TinderEndpoints().register(this);
+        new PageEndpoints().register(this);
         mServer.start();
     }
 
@@ -183,13 +187,13 @@ public class StandInServer {
         mServer.stop(0);
     }
 
-    /** Registers the handler of a path. */
+    /** Registers the handler of a path; a path ending in "/" takes every path below it. */
     public void on(String path, final Handler handler) {
         mServer.createContext(path, http -> {
             Exchange exchange = new Exchange(http);
             mCalls.add(new Call(http.getRequestMethod(), exchange.path(), exchange.query, exchange.uuid));
             try {
-                if (!exchange.path().equals(path)) {
+                if (path.endsWith("/") ? !exchange.path().startsWith(path) : !exchange.path().equals(path)) {
                     exchange.status(404);
                 } else {
                     handler.handle(exchange);
