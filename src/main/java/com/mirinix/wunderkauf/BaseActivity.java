@@ -56,9 +56,9 @@ public class BaseActivity extends AppCompatActivity {
         /*
           Initialize tracker for every activity
          */
+        mUrlFactory = new UrlFactory(AppSettings.getInstance());
         try {
             tracker = CimTrackerManager.getOrCreateInstance(this, AppSettings.getInstance());
-            mUrlFactory = new UrlFactory(AppSettings.getInstance());
         } catch (CimTrackerInitializationException ex) {
             CimLogger.e("Failed to initialize CimTracker - " + ex.getMessage());
         }

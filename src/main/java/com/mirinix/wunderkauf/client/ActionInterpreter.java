@@ -142,6 +142,10 @@ public class ActionInterpreter {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        onFailure(response.request(), null);
+                        return;
+                    }
                     CimLogger.d("Success for " + url);
                     if (onCompleteCallback != null) {
                         onCompleteCallback.run();

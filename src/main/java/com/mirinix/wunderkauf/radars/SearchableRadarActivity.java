@@ -100,7 +100,7 @@ public class SearchableRadarActivity extends BaseRadarActivity implements Search
         cancelNetworkRequests(HTTP_REQUEST_TAG_SEARCH);
 
         HttpUrl url = mUrlFactory.getHttpUrlForPath("/wunderkauf/search_offers");
-        // Without a URL for this path no request is made, and the completion handler never runs.
+        // Without a URL for this path no request is made, and the completion handler runs at once.
         if (url != null) {
             url = url.newBuilder().addQueryParameter("text", query).build();
 
@@ -167,6 +167,8 @@ public class SearchableRadarActivity extends BaseRadarActivity implements Search
                     }
                 }
             });
+        } else if (completionHandler != null) {
+            completionHandler.run();
         }
     }
 
