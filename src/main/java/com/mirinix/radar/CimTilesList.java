@@ -221,7 +221,7 @@ public class CimTilesList<T extends CimTileAdapter> extends Observable implement
             if(tileAdapter.isContentTile()) {
                 T newTileAdapter = toInsert.get(0);
                 if (newTileAdapter.getPosition() <= index) {
-                    result.add(i ,newTileAdapter);
+                    result.add(result.indexOf(tileAdapter), newTileAdapter);
                     toInsert.remove(0);
                 }
                 index++;

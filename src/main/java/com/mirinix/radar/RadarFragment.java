@@ -40,8 +40,8 @@ public class RadarFragment extends AbstractRadarFragment implements SwipeRefresh
     private DrawableTypeRequest<Uri> imageLoader;
     private SwipeRefreshLayout refreshLayout;
     /**
-     * Filter results per theme id, built lazily in filterTheme and cleared in setTilesList once
-     * the view exists, since they hold tiles of the old list.
+     * Filter results per theme id, built lazily in filterTheme and cleared in setTilesList and
+     * notifyDataChanged once the view exists, since they hold tiles of the old list.
      */
     HashMap<String, ArrayList<CimTileAdapter>> offersByTheme = new HashMap<String, ArrayList<CimTileAdapter>>();
 
@@ -127,6 +127,8 @@ public class RadarFragment extends AbstractRadarFragment implements SwipeRefresh
     @Override
     public void notifyDataChanged() {
         if (adapter != null) {
+            adapter.setTilesList(tilesList);
+            offersByTheme.clear();
             adapter.notifyDataSetChanged();
         }
     }
@@ -134,8 +136,7 @@ public class RadarFragment extends AbstractRadarFragment implements SwipeRefresh
     @Override
     public void onRefresh() {
         if (interactionInterface != null) {
-            // The spinner stays on until reload calls back; nothing happens when no interaction
-            // interface is set.
+            // The spinner stays on until reload calls back.
             refreshLayout.setRefreshing(true);
 
             interactionInterface.reload(new Runnable() {
@@ -144,6 +145,8 @@ public class RadarFragment extends AbstractRadarFragment implements SwipeRefresh
                     refreshLayout.setRefreshing(false);
                 }
             });
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 

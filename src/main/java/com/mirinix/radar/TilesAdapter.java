@@ -16,6 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.mirinix.radar.models.CimBannerAdapter;
+import com.mirinix.radar.models.CimCampaignAdapter;
+import com.mirinix.radar.models.CimCouponAdapter;
+import com.mirinix.radar.models.CimOfferAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -46,8 +50,8 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
   DisplayImageOptions mImageOptions;
   RadarInteractionInterface mRadarInteractionInterface;
   /**
-   * Order must match dislike_reason_1..4 in ViewHolder: index i of a tapped reason row is reported
-   * as the i-th name here.
+   * Order must match dislike_reason_1..4 in ViewHolder: index i of a tapped reason row names the
+   * i-th reason here.
    */
   static ArrayList<String> mDislikeReasons = new ArrayList<>(Arrays.asList("brand", "category", "price", "other"));
   /**
@@ -278,7 +282,7 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
       public void onClick(View view) {
         Bundle data = new Bundle();
         data.putInt("index", tmpPos);
-        mRadarInteractionInterface.didPressBannerTile(tmpTile);
+        mRadarInteractionInterface.didPressBannerTile(new CimBannerAdapter(tmpTile));
       }
     });
   }
@@ -524,26 +528,26 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
 
 
   private void handleCouponTilePress(JSONObject tile) {
-    mRadarInteractionInterface.didPressCouponTile(tile);
+    mRadarInteractionInterface.didPressCouponTile(new CimCouponAdapter(tile));
   }
 
   private void sendClickOfferSignal(JSONObject tile) {
-    mRadarInteractionInterface.didPressOfferTile(tile);
+    mRadarInteractionInterface.didPressOfferTile(new CimOfferAdapter(tile));
   }
 
   private void sendClickCampaignSignal(JSONObject tile) {
-    mRadarInteractionInterface.didPressCampaignTile(tile);
+    mRadarInteractionInterface.didPressCampaignTile(new CimCampaignAdapter(tile));
   }
 
   private void sendCancelDislikeSignal(JSONObject tile) {
-    mRadarInteractionInterface.didPressCancelDislike(tile);
+    mRadarInteractionInterface.didCancelOfferDislike(new CimOfferAdapter(tile));
   }
 
   /**
    * Disliking a liked tile also takes it off the favorite count.
    */
   private void sendDislikeSignal(JSONObject tile, boolean wasPreviouslyLiked) {
-    mRadarInteractionInterface.didPressOfferDislike(tile);
+    mRadarInteractionInterface.didPressOfferDislike(new CimOfferAdapter(tile));
 
     if (wasPreviouslyLiked) {
       mRadarInteractionInterface.incrementFavoriteCount(-1);
@@ -551,13 +555,13 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
   }
 
   private void sendLikeSignal(JSONObject tile, boolean isActive) {
-    mRadarInteractionInterface.didPressOfferLike(tile, isActive);
+    mRadarInteractionInterface.didPressOfferLike(new CimOfferAdapter(tile), isActive);
     // Like adds 1 to the favorite count, unlike subtracts 1.
     mRadarInteractionInterface.incrementFavoriteCount(isActive ? 1 : -1);
   }
 
   private void sendDislikeReasonSignal(JSONObject tile, int reason) {
-    mRadarInteractionInterface.didPressDislikeReason(tile, getDislikeReasonForIndex(reason));
+    mRadarInteractionInterface.didPressOfferDislikeReason(new CimOfferAdapter(tile), reason);
   }
 
   /**

@@ -73,6 +73,7 @@ public class CimOfferSliderAdapter extends CimSliderAdapter<CimTileAdapter>
 				CimTileType tiletype = CimTileType.getTypeForTemplate(template);
 
 				CimTileAdapter offerAdapter = CimTileFactory.getAdapterForType(tiletype, offer);
+				if (offerAdapter == null) continue;
 				// The type is set first; Offer is then replaced by OfferInSlider, and every other
 				// type is kept.
 				offerAdapter.setType(tiletype);

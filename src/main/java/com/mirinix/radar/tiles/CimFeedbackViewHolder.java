@@ -51,7 +51,7 @@ public class CimFeedbackViewHolder extends CimTileViewHolder {
     public void onClearAdapter() {
         super.onClearAdapter();
         disabledContainer.setVisibility(View.INVISIBLE);
-        savingsContainer.setVisibility(View.VISIBLE);
+        savingsContainer.setVisibility(View.INVISIBLE);
     }
 
     @Override protected void onBindAdapter() {

@@ -99,6 +99,7 @@ public class CimRateableViewHolder extends CimTileViewHolder {
      */
     @Override
     public void onClearAdapter() {
+        super.onClearAdapter();
         // reset viewflipper
         flippableView.cancel();
         flippableView.setCurrentView(frontContainer);
@@ -235,12 +236,13 @@ public class CimRateableViewHolder extends CimTileViewHolder {
                     likeButton.setSelected(false);
                     // Disliking always clears a like and moves the adapter to flip state 1 before
                     // the view flips.
+                    boolean wasLiked = adapter.getLiked();
                     adapter.setLiked(false);
                     adapter.setFlipState(1);
                     // flip view
                     flippableView.setCurrentViewAnimated(backContainer);
-                    // increment favorite count in actionhandler
-                    mActionHandler.incrementFavoriteCount(-1);
+                    // a liked tile leaves the favorite count
+                    if (wasLiked) mActionHandler.incrementFavoriteCount(-1);
                 }
             }
         });

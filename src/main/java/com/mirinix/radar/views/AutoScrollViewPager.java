@@ -54,7 +54,7 @@ public class AutoScrollViewPager extends ViewPager
 
 	public AutoScrollViewPager(final Context context)
 	{
-		super(context);
+		this(context, null);
 	}
 
 	public AutoScrollViewPager(final Context context, final AttributeSet attrs)
