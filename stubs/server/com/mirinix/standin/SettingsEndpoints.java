@@ -8,7 +8,8 @@ import java.util.Set;
 
 /**
  * /wunderkauf/settings: the switches of settings.json, the user's coupon account and favourite
- * count, and the shops and themes with the user's own selection.
+ * count, whether to ask the user for an app rating, and the shops and themes with the user's own
+ * selection.
  */
 class SettingsEndpoints implements StandInServer.Endpoints {
 
@@ -20,7 +21,9 @@ class SettingsEndpoints implements StandInServer.Endpoints {
             JsonObject answer = new JsonObject();
             answer.addProperty("shopping_list_enabled", data.get("shopping_list_enabled").getAsBoolean());
             answer.addProperty("favorite_list_enabled", data.get("favorite_list_enabled").getAsBoolean());
-            answer.addProperty("show_app_rating", data.get("show_app_rating").getAsBoolean());
+            // The rating is asked of a user once the server has seen this many of their app starts.
+            answer.addProperty("show_app_rating",
+                    user.tracks("APP", "START").size() >= data.get("app_rating_after_starts").getAsInt());
             answer.addProperty("coupons_url", exchange.baseUrl() + data.get("coupons_path").getAsString()
                     + "?uuid=" + exchange.uuid);
             answer.addProperty("favorite_count", user.favoriteCount());

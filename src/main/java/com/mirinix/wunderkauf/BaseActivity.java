@@ -73,6 +73,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Uri deepLinkUri = intent.getData();
 
         if (deepLinkUri != null && deepLinkUri.getScheme().contentEquals("wunderkauf")) {
