@@ -27,9 +27,9 @@ public class CategoryRadarActivity extends BaseRadarActivity {
             // A non-empty name is padded with spaces so it sits apart from the surrounding words.
             // An empty name removes the placeholder without leaving a double space.
             if (category.length() > 0) {
-                htmlContent = htmlContent.replaceAll("<ERROR_CATEGORY>", " " + category + " ");
+                htmlContent = htmlContent.replace("<ERROR_CATEGORY>", " " + category + " ");
             } else {
-                htmlContent = htmlContent.replaceAll("<ERROR_CATEGORY>", category);
+                htmlContent = htmlContent.replace("<ERROR_CATEGORY>", category);
             }
 
             showHtmlErrorContents(htmlContent, null);

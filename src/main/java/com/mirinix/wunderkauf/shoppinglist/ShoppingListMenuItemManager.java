@@ -22,7 +22,7 @@ import com.mirinix.wunderkauf.R;
 
 public class ShoppingListMenuItemManager implements View.OnClickListener {
     /**
-     * Created once in setup and registered right away. Every registerBroadcastReceiver call must
+     * Created in setup; the activity registers it. Every registerBroadcastReceiver call must
      * be matched by exactly one unregisterBroadcastReceiver call, since unregistering a receiver
      * that is not registered throws.
      */
@@ -73,7 +73,6 @@ public class ShoppingListMenuItemManager implements View.OnClickListener {
                 }
             }
         };
-        registerBroadcastReceiver();
     }
 
     /**

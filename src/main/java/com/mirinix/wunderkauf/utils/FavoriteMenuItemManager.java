@@ -44,7 +44,7 @@ public class FavoriteMenuItemManager implements View.OnClickListener {
 
     private void setup(MenuItem menuItem) {
         // A missing action view is tolerated here. The views stay null and the receiver is still
-        // registered.
+        // created.
         RelativeLayout actionBar = (RelativeLayout) menuItem.getActionView();
 
         //If we have favorites, show that number as a number in red
@@ -76,7 +76,6 @@ public class FavoriteMenuItemManager implements View.OnClickListener {
                 }
             }
         };
-        registerBroadcastReceiver();
     }
 
     /**

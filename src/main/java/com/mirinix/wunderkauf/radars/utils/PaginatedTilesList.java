@@ -101,7 +101,7 @@ public class PaginatedTilesList {
             reserve.removeAll(newTiles);
 
             current.addAll(newTiles);
-            if (reserve.size() > 0) {
+            if (reserve.size() > 0 && moreButtonAdapter != null) {
                 current.add(moreButtonAdapter);
             }
 
@@ -143,7 +143,7 @@ public class PaginatedTilesList {
             }
         }
 
-        if (reserve.size() > 0) {
+        if (reserve.size() > 0 && moreButtonAdapter != null) {
             toDisplay.add(moreButtonAdapter);
         }
 
