@@ -51,6 +51,7 @@ public class FilterAdapter<T extends FilterItem> extends BaseAdapter {
     public void resetChanges() {
         this.filterItemsManager.resetChanges();
         this.items = new ArrayList<>(this.filterItemsManager.getItems());
+        notifyDataSetChanged();
     }
 
     @Override

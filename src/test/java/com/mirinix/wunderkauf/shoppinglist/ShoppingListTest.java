@@ -1,0 +1,184 @@
+package com.mirinix.wunderkauf.shoppinglist;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mirinix.radar.CimTilesList;
+import com.mirinix.standin.StandInServer;
+import com.mirinix.wunderkauf.AppSettings;
+import com.mirinix.wunderkauf.Host;
+import com.mirinix.wunderkauf.R;
+import com.mirinix.wunderkauf.RouterActivity;
+import com.mirinix.wunderkauf.ShoppingListItem;
+import com.mirinix.wunderkauf.radars.BaseRadarActivity;
+import com.mirinix.wunderkauf.radars.ThemesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+// A phone of 360 dp has room for both badges in the toolbar (at 320 dp the list goes to the overflow).
+@Config(qualifiers = "w360dp-h640dp")
+public class ShoppingListTest {
+
+    @Test
+    public void addingTwoItemsShowsBothWithTheirOfferCountsFromTheServer() {
+        ShoppingListActivity list = openList(home()).get();
+        list.findViewById(R.id.floating_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(list.findViewById(R.id.textInput).hasFocus());
+
+        add(list, "Milch");
+        add(list, "Grill");
+
+        Host.await("both counters", () -> counter(list, "Milch").isShown() && counter(list, "Grill").isShown());
+        assertEquals("2", counter(list, "Milch").getText().toString());
+        assertEquals("4", counter(list, "Grill").getText().toString());
+        list.getTracker().getEventClient().submitEvents();
+        Host.await("ADDITEM tracked", () -> Host.user().tracks("WK_SHOPPINGLIST", "ADDITEM").size() == 2);
+    }
+
+    @Test
+    public void tappingAnItemOpensTheDetailRadarWithItsTilesWithoutAFetch() {
+        ShoppingListActivity list = openList(home()).get();
+        add(list, "Grill");
+        Host.await("counter", () -> counter(list, "Grill").isShown());
+
+        row(list, "Grill").findViewById(R.id.itemText).performClick();
+        Intent started = Host.nextStartedActivity();
+        assertEquals(ShoppingListDetailRadarActivity.class.getName(), started.getComponent().getClassName());
+        int radarCalls = calls("/wunderkauf/radar").size();
+        int searchCalls = calls("/wunderkauf/search_offers").size();
+        ShoppingListDetailRadarActivity detail = Host.launch(started);
+        Host.settle();
+
+        assertEquals("\"Grill\" Angebote", detail.getTitle().toString());
+        assertEquals(4, tiles(detail).getNumberOfOffers());
+        assertEquals(radarCalls, calls("/wunderkauf/radar").size());
+        assertEquals(searchCalls, calls("/wunderkauf/search_offers").size());
+    }
+
+    @Test
+    public void checkingOneAndLeavingDeletesOnlyIt() {
+        ActivityController<ShoppingListActivity> controller = openList(home());
+        ShoppingListActivity list = controller.get();
+        add(list, "Milch");
+        add(list, "Kaffee");
+
+        ((CheckBox) row(list, "Milch").findViewById(R.id.checkbox)).performClick();
+        list.onBackPressed();
+        controller.pause().stop().destroy();
+
+        List<String> left = new ArrayList<>();
+        for (ShoppingListItem item : new ShoppingListDb(Host.app()).getShoppingListItems()) {
+            left.add(item.getTitle());
+        }
+        assertEquals(Collections.singletonList("Kaffee"), left);
+    }
+
+    @Test
+    public void theBadgeShowsTheItemCount() {
+        ThemesActivity home = home();
+        assertEquals("", badge(home).getText().toString());
+        ShoppingListActivity list = openList(home).get();
+        add(list, "Milch");
+        add(list, "Kaffee");
+        Host.idle();
+        assertEquals("2", badge(home).getText().toString());
+    }
+
+    /** The home radar as a returning user reaches it, with the settings loaded. */
+    private static ThemesActivity home() {
+        Host.await("settings", () -> AppSettings.getInstance().getShopsManager().size() > 0);
+        AppSettings.getInstance().setHasSeenWizardYet(true);
+        AppSettings.getInstance().setHasSeenRadarBefore(true);
+        Host.launch(new Intent(Intent.ACTION_MAIN).setClass(Host.app(), RouterActivity.class));
+        ThemesActivity home = Host.launch(Host.nextStartedActivity());
+        Host.await("home radar", () -> tiles(home).size() > 0);
+        return home;
+    }
+
+    private static View badgeView(BaseRadarActivity radar) {
+        Toolbar toolbar = (Toolbar) radar.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(R.id.action_shopping_list).getActionView();
+    }
+
+    private static TextView badge(BaseRadarActivity radar) {
+        return (TextView) badgeView(radar).findViewById(R.id.actionbar_notifcation_textview);
+    }
+
+    /** Taps the badge in the radar's toolbar and opens the screen it starts. */
+    private static ActivityController<ShoppingListActivity> openList(BaseRadarActivity radar) {
+        badgeView(radar).performClick();
+        Intent started = Host.nextStartedActivity();
+        assertEquals(ShoppingListActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<ShoppingListActivity> controller = Robolectric.buildActivity(ShoppingListActivity.class, started).setup();
+        Host.idle();
+        return controller;
+    }
+
+    /** Types the title into the add row and presses Done on the keyboard. */
+    private static void add(ShoppingListActivity list, String title) {
+        EditText input = (EditText) list.findViewById(R.id.textInput);
+        input.setText(title);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.await("row " + title, () -> row(list, title) != null);
+    }
+
+    private static View row(ShoppingListActivity list, String title) {
+        ListView view = (ListView) list.findViewById(R.id.shopping_list_view);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            TextView text = (TextView) view.getChildAt(i).findViewById(R.id.itemText);
+            if (text != null && title.equals(text.getText().toString())) {
+                return view.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static TextView counter(ShoppingListActivity list, String title) {
+        return (TextView) row(list, title).findViewById(R.id.offersCounter);
+    }
+
+    /** This test's requests to the path (the stand-in server is shared by all tests). */
+    private static List<StandInServer.Call> calls(String path) {
+        List<StandInServer.Call> calls = new ArrayList<>();
+        for (StandInServer.Call call : Host.server().calls(path)) {
+            if (AppSettings.getInstance().getUuid().equals(call.uuid)) {
+                calls.add(call);
+            }
+        }
+        return calls;
+    }
+
+    private static CimTilesList tiles(BaseRadarActivity radar) {
+        try {
+            Field field = BaseRadarActivity.class.getDeclaredField("tilesList");
+            field.setAccessible(true);
+            return (CimTilesList) field.get(radar);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
