@@ -98,7 +98,7 @@ class PageEndpoints implements StandInServer.Endpoints {
             body.append("<p id=\"offer-data\"></p>");
             body.append(link("cim:///getOffer?offerId=" + id, "Angebotsdaten aus der App laden"));
             body.append(link("cim:///likeOffer", "Angebot merken"));
-            body.append(link("cim:///dislikeOffer", "Nicht mehr merken"));
+            body.append(link("cim:///dislikeOffer", "Kein Interesse"));
             body.append(link("cim:///addToShoppingList?title=" + encode(title) + "&source=offer", "Auf den Einkaufszettel"));
             body.append(link("cim:///triggerShareButton?shareText=" + encode(title + " für " + price + " bei " + shop + ": "
                     + catalog.base + "/offers/" + id + ".html"), "Teilen"));

@@ -16,7 +16,8 @@ import java.io.IOException;
 import java.util.Map;
 
 public class CoupiesWebViewActivity extends WebViewActivity {
-    private static final int INTENT_ANDROID_CAMERA_RESULT = 0;
+    // A constant for the switch below, far above the codes WunderkaufApplication.getNextRequestCode() hands out from 0.
+    private static final int INTENT_ANDROID_CAMERA_RESULT = 1000;
     private static final int MAX_IMAGE_SIZE = 1200;
 
     private String mCurrentSuccessCallback;
@@ -134,7 +135,7 @@ public class CoupiesWebViewActivity extends WebViewActivity {
     }
 
     private void runJavascriptOnPage(String command) {
-        webViewFragment.setUrl("javascript:" + command);
+        webViewFragment.loadUrl("javascript:" + command);
     }
 
     public void startImagePickerForResult(String onSuccess, String onError, String maxWidth) {

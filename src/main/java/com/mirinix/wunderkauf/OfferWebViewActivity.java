@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.webkit.WebView;
 
 import com.mirinix.radar.models.CimOfferAdapter;
+import com.mirinix.wunderkauf.client.ActionInterpreter;
 import com.mirinix.wunderkauf.shoppinglist.ShoppingListDb;
 
 import java.util.Map;
@@ -92,7 +93,7 @@ public class OfferWebViewActivity extends WebViewActivity {
                         tracker.getEventClient().trackEvent("WK_SHOPPINGLIST", "ADDITEM", null, null, "source:" + source + ",item:" + title, false);
                     }
                 }
-                return false;
+                return true;
             }
         });
     }
@@ -149,10 +150,12 @@ public class OfferWebViewActivity extends WebViewActivity {
 
     private void handleLikeOffer() {
         offer.setLiked(true);
+        new ActionInterpreter().onOfferRate(offer.getId(), 1, null);
     }
 
     private void handleDislikeOffer() {
         offer.setLiked(false);
+        new ActionInterpreter().onOfferRate(offer.getId(), -1, null);
     }
 
     private void handleProductDetail(Map<String, Object> args) {

@@ -34,10 +34,7 @@ public class WebViewActivity extends BaseActivity implements WebViewFragmentDele
 
     public static final String EXTRA_HTML = "com.mirinix.wunderkauf.extras.HTML";
     public static final String EXTRA_STOP_FORWARD = "com.mirinix.wunderkauf.extras.STOP_FORWARD";
-    /**
-     * The key ends with a space, so senders must use this constant rather than a retyped string.
-     */
-    public static final String EXTRA_SHOW_EXTERNAL_BUTTON = "com.mirinix.wunderkauf.extras.SHOW_EXTERNAL_BUTTON ";
+    public static final String EXTRA_SHOW_EXTERNAL_BUTTON = "com.mirinix.wunderkauf.extras.SHOW_EXTERNAL_BUTTON";
     public static final String EXTRA_URL = "com.mirinix.wunderkauf.extras.URL";
     protected WebViewFragment webViewFragment;
 
@@ -82,11 +79,17 @@ public class WebViewActivity extends BaseActivity implements WebViewFragmentDele
     @Override
     protected void registerCallbacks() {
         super.registerCallbacks();
-        // Lets page callbacks reload the fragment. Returning true marks the call as handled.
+        // Lets page callbacks reload the fragment, on the UI thread also when JavaScript calls it.
+        // Returning true marks the call as handled.
         callbackHelper.register("reload", new Callback() {
             @Override
             public boolean call(Map<String, Object> params) {
-                webViewFragment.reload();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webViewFragment.reload();
+                    }
+                });
                 return true;
             }
         });
@@ -172,7 +175,7 @@ public class WebViewActivity extends BaseActivity implements WebViewFragmentDele
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         hideLoadingOverlay();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 21 && request != null) {
             CimLogger.i("Failed to download asset: " + request.getUrl());
         }
     }

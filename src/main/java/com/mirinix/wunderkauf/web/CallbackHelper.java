@@ -38,7 +38,8 @@ public class CallbackHelper
 
     public CallbackHelper(Map<String, Callback> map)
     {
-        callbackMap = new HashMap<>(map);
+        this();
+        callbackMap.putAll(map);
     }
 
     public void register(String command, Callback callback)
@@ -182,7 +183,7 @@ public class CallbackHelper
         Callback callback = callbackMap.get(name);
 
         if(callback != null) {
-            Map<String, Object> parameters = null;
+            Map<String, Object> parameters = new HashMap<>();
 
             if(!TextUtils.isEmpty(consumableArgs)) {
                 Type gsonType = new TypeToken<HashMap<String, Object>>(){}.getType();

@@ -301,7 +301,7 @@ public class WebViewFragment extends Fragment
             WebBackForwardList list = webView.copyBackForwardList();
             int currentIndex = list.getCurrentIndex();
 
-            for(int index = currentIndex; index >= 0; index--) {
+            for(int index = currentIndex - 1; index >= 0; index--) {
                 WebHistoryItem item = list.getItemAtIndex(index);
 
                 Uri itemUri = Uri.parse(item.getUrl());
