@@ -6,7 +6,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,13 +65,13 @@ public class WebScreensTest {
         String url = intent.getStringExtra(WebViewActivity.EXTRA_URL);
         assertTrue(url, url.startsWith(Host.server().url() + "/mobile/support"));
 
-        assertEquals(url, shadowOf(webView(launch(intent))).getLastLoadedUrl());
+        assertEquals(url, shadowOf(webView(Host.launch(intent))).getLastLoadedUrl());
     }
 
     @Test
     public void reloadCallbackReloads_fromJavaScriptOnTheUiThread() throws Exception {
         shadowOf(home()).clickMenuItem(R.id.action_impressum);
-        WebView webView = webView(launch(Host.nextStartedActivity()));
+        WebView webView = webView(Host.launch(Host.nextStartedActivity()));
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals(Host.server().url() + "/impressum.html", url);
         // The WebView follows a link by itself, then the page asks for a reload.
@@ -96,7 +94,7 @@ public class WebScreensTest {
     @Test
     public void aFailedLoadEndsTheLoadingOverlay_alsoThroughTheOldErrorCallback() throws Exception {
         shadowOf(home()).clickMenuItem(R.id.action_impressum);
-        Activity impressum = launch(Host.nextStartedActivity());
+        Activity impressum = Host.launch(Host.nextStartedActivity());
         WebView webView = webView(impressum);
         String url = shadowOf(webView).getLastLoadedUrl();
         View overlay = impressum.findViewById(R.id.radar_loading_overlay);
@@ -156,7 +154,7 @@ public class WebScreensTest {
     @Test
     public void mailtoLinkGoesToTheMailApp() throws Exception {
         shadowOf(home()).clickMenuItem(R.id.action_feedback);
-        WebView webView = webView(launch(Host.nextStartedActivity()));
+        WebView webView = webView(Host.launch(Host.nextStartedActivity()));
         String mailto = href(shadowOf(webView).getLastLoadedUrl(), "mailto:");
 
         assertTrue(client(webView).shouldOverrideUrlLoading(webView, mailto));
@@ -179,7 +177,7 @@ public class WebScreensTest {
 
     @Test
     public void uploadMediaAnswersThePageWithABase64Image_reloadThenLoadsThePageAgain() throws Exception {
-        CoupiesWebViewActivity coupon = launch(tap(home(), CimTileType.Coupon));
+        CoupiesWebViewActivity coupon = Host.launch(tap(home(), CimTileType.Coupon));
         WebView webView = webView(coupon);
         String url = shadowOf(webView).getLastLoadedUrl();
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -239,24 +237,9 @@ public class WebScreensTest {
         return home;
     }
 
-    /**
-     * Host.launch, but appcompat's TintResources gets the app's class loader instead of the system
-     * one, which here holds the framework un-instrumented: the window's FEATURE_PROGRESS bar could
-     * not load its drawable.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T launch(Intent intent) throws ReflectiveOperationException {
-        Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
-        Field classLoader = Resources.class.getDeclaredField("mClassLoader");
-        classLoader.setAccessible(true);
-        classLoader.set(controller.get().getResources(), Host.app().getClassLoader());
-        return controller.setup().get();
-    }
-
     private static WebView offerPage() throws ReflectiveOperationException {
         Intent intent = tap(home(), CimTileType.Offer);
-        OfferWebViewActivity page = launch(intent);
+        OfferWebViewActivity page = Host.launch(intent);
         WebView webView = webView(page);
         assertEquals(intent.getStringExtra(WebViewActivity.EXTRA_URL), shadowOf(webView).getLastLoadedUrl());
         return webView;
