@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirinix.radar.CimTilesList;
-import com.mirinix.standin.StandInServer;
 import com.mirinix.radar.models.CimOfferAdapter;
 import com.mirinix.radar.models.CimSliderAdapter;
 import com.mirinix.radar.models.CimThemeAdapter;
@@ -18,7 +17,6 @@ import com.mirinix.radar.models.CimTileAdapter;
 import com.mirinix.wunderkauf.AppSettings;
 import com.mirinix.wunderkauf.Host;
 import com.mirinix.wunderkauf.R;
-import com.mirinix.wunderkauf.RouterActivity;
 import com.mirinix.wunderkauf.radars.BaseRadarActivity;
 import com.mirinix.wunderkauf.radars.ThemesActivity;
 
@@ -30,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +44,7 @@ public class FiltersTest {
 
     @Test
     public void deselectingAShopAndSavingSendsItAndTheReloadedRadarHasNoneOfItsOffers() throws Exception {
-        ThemesActivity home = home();
+        ThemesActivity home = Host.home();
         assertTrue(offerShops(home).contains("Rewe"));
 
         ActivityController<ShopFilterActivity> filter = openFilter(home, R.id.action_shop_filter, ShopFilterActivity.class);
@@ -57,16 +54,16 @@ public class FiltersTest {
         tapRow(filter.get(), "Rewe");
         saveAndReturn(home, filter.get());
 
-        Host.await("the radar reloaded without Rewe", () -> calls("/wunderkauf/shop_filter").size() == 1
+        Host.await("the radar reloaded without Rewe", () -> Host.calls("/wunderkauf/shop_filter").size() == 1
                 && !offerShops(home).isEmpty() && !offerShops(home).contains("Rewe"));
-        assertEquals("2", calls("/wunderkauf/shop_filter").get(0).query.get("unselected[]").get(0));
+        assertEquals("2", Host.calls("/wunderkauf/shop_filter").get(0).query.get("unselected[]").get(0));
         assertTrue(Host.user().deselectedShops.contains(2L));
         assertFalse(AppSettings.getInstance().getShopsManager().get(1).selected);
     }
 
     @Test
     public void deselectingAThemeAndSavingSendsItAndTheReloadedRadarHasNoTileOfIt() throws Exception {
-        ThemesActivity home = home();
+        ThemesActivity home = Host.home();
         assertTrue(themeTitles(home).contains("Grillen"));
 
         ActivityController<ThemeFilterActivity> filter = openFilter(home, R.id.action_theme_filter, ThemeFilterActivity.class);
@@ -75,12 +72,12 @@ public class FiltersTest {
 
         Host.await("the radar reloaded without Grillen", () -> Host.user().deselectedThemes.contains(1L)
                 && !themeTitles(home).isEmpty() && !themeTitles(home).contains("Grillen"));
-        assertEquals(1, calls("/wunderkauf/theme_filter").size());
+        assertEquals(1, Host.calls("/wunderkauf/theme_filter").size());
     }
 
     @Test
     public void xAfterAToggleAsksFirstAndLeavesTheSavedListAsItWas() throws Exception {
-        ThemesActivity home = home();
+        ThemesActivity home = Host.home();
         ActivityController<ShopFilterActivity> filter = openFilter(home, R.id.action_shop_filter, ShopFilterActivity.class);
         tapRow(filter.get(), "Edeka");
 
@@ -93,7 +90,7 @@ public class FiltersTest {
         assertTrue(filter.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(filter.get()).getResultCode());
         assertTrue(AppSettings.getInstance().getShopsManager().get(0).selected);
-        assertTrue(calls("/wunderkauf/shop_filter").isEmpty());
+        assertTrue(Host.calls("/wunderkauf/shop_filter").isEmpty());
     }
 
     @Test
@@ -141,18 +138,6 @@ public class FiltersTest {
         assertTrue(themesManager.get(0).selected);
     }
 
-    /** The home radar as a returning user reaches it, with the settings (and filters) loaded. */
-    private static ThemesActivity home() {
-        Host.await("settings with shops", () -> AppSettings.getInstance().getShopsManager().size() > 0
-                && AppSettings.getInstance().getThemesManager().size() > 0);
-        AppSettings.getInstance().setHasSeenWizardYet(true);
-        AppSettings.getInstance().setHasSeenRadarBefore(true);
-        Host.launch(new Intent(Intent.ACTION_MAIN).setClass(Host.app(), RouterActivity.class));
-        ThemesActivity home = Host.launch(Host.nextStartedActivity());
-        Host.await("home radar", () -> tiles(home).size() > 0);
-        return home;
-    }
-
     private static <T extends FilterActivity> ActivityController<T> openFilter(ThemesActivity home, int menuId, Class<T> type) {
         shadowOf(home).clickMenuItem(menuId);
         ShadowActivity.IntentForResult started = shadowOf(home).peekNextStartedActivityForResult();
@@ -184,30 +169,9 @@ public class FiltersTest {
         shadowOf(home).receiveResult(started.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
     }
 
-    /** This test's requests to the path (the stand-in server is shared by all tests). */
-    private static List<StandInServer.Call> calls(String path) {
-        List<StandInServer.Call> calls = new ArrayList<>();
-        for (StandInServer.Call call : Host.server().calls(path)) {
-            if (AppSettings.getInstance().getUuid().equals(call.uuid)) {
-                calls.add(call);
-            }
-        }
-        return calls;
-    }
-
-    private static CimTilesList tiles(BaseRadarActivity radar) {
-        try {
-            Field field = BaseRadarActivity.class.getDeclaredField("tilesList");
-            field.setAccessible(true);
-            return (CimTilesList) field.get(radar);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static List<String> offerShops(BaseRadarActivity radar) {
         List<String> shops = new ArrayList<>();
-        addOfferShops(tiles(radar), shops);
+        addOfferShops(Host.tiles(radar), shops);
         return shops;
     }
 
@@ -224,7 +188,7 @@ public class FiltersTest {
 
     private static List<String> themeTitles(BaseRadarActivity radar) {
         List<String> titles = new ArrayList<>();
-        CimTilesList tiles = tiles(radar);
+        CimTilesList tiles = Host.tiles(radar);
         for (int i = 0; i < tiles.size(); i++) {
             if (tiles.getAdapterAtIndex(i) instanceof CimThemeAdapter) {
                 titles.add(((CimThemeAdapter) tiles.getAdapterAtIndex(i)).getTitle());

@@ -42,7 +42,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,10 +61,10 @@ public class HomeRadarTest {
     public void homeRadarShowsTheStandInsTiles() {
         ThemesActivity home = home();
 
-        List<StandInServer.Call> calls = myCalls("/wunderkauf/themes");
+        List<StandInServer.Call> calls = Host.calls("/wunderkauf/themes");
         assertEquals(1, calls.size());
         assertEquals("wk_sro_slider", calls.get(0).param("locations"));
-        assertEquals(1, myCalls("/wunderkauf/campaigns").size());
+        assertEquals(1, Host.calls("/wunderkauf/campaigns").size());
 
         // Every tile binds to its view, and each kind the stand-in sends shows.
         Set<CimTileType> shown = EnumSet.noneOf(CimTileType.class);
@@ -165,7 +164,7 @@ public class HomeRadarTest {
         searchView.setQuery("Rostbrat", true);
         Host.await("results shown", () -> home.currentFragment != home.radarFragment && grid(home) != null
                 && grid(home).getAdapter().getItemCount() > 0);
-        assertEquals("Rostbrat", myCalls("/wunderkauf/search_offers").get(0).param("text"));
+        assertEquals("Rostbrat", Host.calls("/wunderkauf/search_offers").get(0).param("text"));
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid(home).getAdapter().getItemCount(); i++) {
             CimTileAdapter tile = holderAt(grid(home), i).getAdapter();
@@ -178,8 +177,8 @@ public class HomeRadarTest {
 
         // Pulling the results repeats the query.
         ((RadarFragment) home.currentFragment).onRefresh();
-        Host.await("search repeated", () -> myCalls("/wunderkauf/search_offers").size() == 2);
-        assertEquals("Rostbrat", myCalls("/wunderkauf/search_offers").get(1).param("text"));
+        Host.await("search repeated", () -> Host.calls("/wunderkauf/search_offers").size() == 2);
+        assertEquals("Rostbrat", Host.calls("/wunderkauf/search_offers").get(1).param("text"));
 
         searchView.setQuery("Quittengelee", true);
         Host.await("no-tiles page", () -> home.currentFragment instanceof WebViewFragment);
@@ -244,10 +243,8 @@ public class HomeRadarTest {
 
     /** Starts the app as a returning user: RouterActivity hands over to the home radar. */
     private static ThemesActivity home() {
-        final ThemesActivity home = launchHome();
-        // Loaded once the campaigns are merged in and the overlay is gone.
-        Host.await("home radar", () -> overlayGone(home)
-                && home.tilesList.getAdapters().stream().anyMatch(type(CimTileType.Campaign)));
+        final ThemesActivity home = Host.home();
+        Host.await("campaigns merged in", () -> home.tilesList.getAdapters().stream().anyMatch(type(CimTileType.Campaign)));
         Host.settle();
         return home;
     }
@@ -266,11 +263,6 @@ public class HomeRadarTest {
         AppSettings.getInstance().setHasSeenRadarBefore(true);
         Host.launch(new Intent(Intent.ACTION_MAIN).setClass(Host.app(), RouterActivity.class));
         return Host.launch(started(ThemesActivity.class));
-    }
-
-    private static List<StandInServer.Call> myCalls(String path) {
-        return Host.server().calls(path).stream()
-                .filter(call -> AppSettings.getInstance().getUuid().equals(call.uuid)).collect(Collectors.toList());
     }
 
     private static Intent started(Class<?> activity) {

@@ -22,7 +22,6 @@ import com.mirinix.wunderkauf.AppSettings;
 import com.mirinix.wunderkauf.BaseActivity;
 import com.mirinix.wunderkauf.Host;
 import com.mirinix.wunderkauf.R;
-import com.mirinix.wunderkauf.RouterActivity;
 import com.mirinix.wunderkauf.radars.utils.PaginatedTilesList;
 import com.mirinix.wunderkauf.shoppinglist.ShoppingListDb;
 import com.mirinix.wunderkauf.web.WebViewFragment;
@@ -54,7 +53,7 @@ public class OtherRadarsTest {
 
     @Test
     public void themeTileOpensThemeRadar_firstPageThenNextAfterMoreBanner() {
-        ThemesActivity home = home();
+        ThemesActivity home = Host.home();
         CimThemeAdapter theme = first(home.tilesList.getAdapters(), CimThemeAdapter.class);
         tap(home, theme);
         ThemeRadarActivity radar = open();
@@ -79,7 +78,7 @@ public class OtherRadarsTest {
 
     @Test
     public void shopTileOpensShopRadar_withOnlyThatShopsOffers() {
-        ThemesActivity home = home();
+        ThemesActivity home = Host.home();
         CimTileViewHolder slider = holder(home, first(home.tilesList.getAdapters(), CimShopSliderAdapter.class));
         RecyclerView logos = (RecyclerView) slider.itemView.findViewById(com.mirinix.radar.R.id.item_container);
         CimTileViewHolder logo = (CimTileViewHolder) logos.getChildViewHolder(logos.getChildAt(0));
@@ -118,7 +117,7 @@ public class OtherRadarsTest {
 
     @Test
     public void favouritesBadgeOpensWatchlist_emptyPageThenLikedOffer() {
-        ThemesActivity home = home();
+        ThemesActivity home = Host.home();
         badge(home).performClick();
         FavoriteRadarActivity watchlist = open();
         assertTrue(page(watchlist).contains("Merkliste ist leer"));
@@ -133,7 +132,7 @@ public class OtherRadarsTest {
     /** The like moves the count at once; the server's settings answer then carries the same. */
     @Test
     public void badgeShowsTheCountAfterALike() {
-        ThemesActivity home = home();
+        ThemesActivity home = Host.home();
         TextView count = (TextView) badge(home).findViewById(R.id.favorite_notifcation_textview);
         assertEquals("", count.getText().toString());
 
@@ -146,7 +145,7 @@ public class OtherRadarsTest {
 
     @Test
     public void badgeShowsOneToNinetyNine() {
-        ThemesActivity home = home();
+        ThemesActivity home = Host.home();
         View badge = badge(home);
         TextView count = (TextView) badge.findViewById(R.id.favorite_notifcation_textview);
         ImageView heart = (ImageView) badge.findViewById(R.id.favorite_notifcation_icon);
@@ -163,7 +162,7 @@ public class OtherRadarsTest {
     /** Each badge listens once: one receiver per badge while the screen lives. */
     @Test
     public void badgesRegisterTheirReceiverOnce() {
-        home();
+        Host.home();
         assertEquals(1, shadowOf(Host.app()).getReceiversForIntent(new Intent(AppSettings.BROADCAST_FAVORITE_COUNT_UPDATED)).size());
         assertEquals(1, shadowOf(Host.app()).getReceiversForIntent(new Intent(ShoppingListDb.SHOPPING_LIST_ITEMS_MODIFIED_BROADCAST)).size());
     }
@@ -186,14 +185,6 @@ public class OtherRadarsTest {
     ////
     // Helpers
     ////
-
-    /** A returning user's start: RouterActivity opens the home radar. */
-    private static ThemesActivity home() {
-        AppSettings.getInstance().setHasSeenWizardYet(true);
-        AppSettings.getInstance().setHasSeenRadarBefore(true);
-        Host.launch(new Intent(Host.app(), RouterActivity.class));
-        return open();
-    }
 
     /** Launches the activity the app started last and waits until it shows its radar or a page. */
     private static <T extends BaseRadarActivity> T open() {

@@ -10,12 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mirinix.radar.CimTilesList;
-import com.mirinix.standin.StandInServer;
-import com.mirinix.wunderkauf.AppSettings;
 import com.mirinix.wunderkauf.Host;
 import com.mirinix.wunderkauf.R;
-import com.mirinix.wunderkauf.RouterActivity;
 import com.mirinix.wunderkauf.ShoppingListItem;
 import com.mirinix.wunderkauf.radars.BaseRadarActivity;
 import com.mirinix.wunderkauf.radars.ThemesActivity;
@@ -27,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +39,7 @@ public class ShoppingListTest {
 
     @Test
     public void addingTwoItemsShowsBothWithTheirOfferCountsFromTheServer() {
-        ShoppingListActivity list = openList(home()).get();
+        ShoppingListActivity list = openList(Host.home()).get();
         list.findViewById(R.id.floating_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(list.findViewById(R.id.textInput).hasFocus());
@@ -61,27 +56,27 @@ public class ShoppingListTest {
 
     @Test
     public void tappingAnItemOpensTheDetailRadarWithItsTilesWithoutAFetch() {
-        ShoppingListActivity list = openList(home()).get();
+        ShoppingListActivity list = openList(Host.home()).get();
         add(list, "Grill");
         Host.await("counter", () -> counter(list, "Grill").isShown());
 
         row(list, "Grill").findViewById(R.id.itemText).performClick();
         Intent started = Host.nextStartedActivity();
         assertEquals(ShoppingListDetailRadarActivity.class.getName(), started.getComponent().getClassName());
-        int radarCalls = calls("/wunderkauf/radar").size();
-        int searchCalls = calls("/wunderkauf/search_offers").size();
+        int radarCalls = Host.calls("/wunderkauf/radar").size();
+        int searchCalls = Host.calls("/wunderkauf/search_offers").size();
         ShoppingListDetailRadarActivity detail = Host.launch(started);
         Host.settle();
 
         assertEquals("\"Grill\" Angebote", detail.getTitle().toString());
-        assertEquals(4, tiles(detail).getNumberOfOffers());
-        assertEquals(radarCalls, calls("/wunderkauf/radar").size());
-        assertEquals(searchCalls, calls("/wunderkauf/search_offers").size());
+        assertEquals(4, Host.tiles(detail).getNumberOfOffers());
+        assertEquals(radarCalls, Host.calls("/wunderkauf/radar").size());
+        assertEquals(searchCalls, Host.calls("/wunderkauf/search_offers").size());
     }
 
     @Test
     public void checkingOneAndLeavingDeletesOnlyIt() {
-        ActivityController<ShoppingListActivity> controller = openList(home());
+        ActivityController<ShoppingListActivity> controller = openList(Host.home());
         ShoppingListActivity list = controller.get();
         add(list, "Milch");
         add(list, "Kaffee");
@@ -99,24 +94,13 @@ public class ShoppingListTest {
 
     @Test
     public void theBadgeShowsTheItemCount() {
-        ThemesActivity home = home();
+        ThemesActivity home = Host.home();
         assertEquals("", badge(home).getText().toString());
         ShoppingListActivity list = openList(home).get();
         add(list, "Milch");
         add(list, "Kaffee");
         Host.idle();
         assertEquals("2", badge(home).getText().toString());
-    }
-
-    /** The home radar as a returning user reaches it, with the settings loaded. */
-    private static ThemesActivity home() {
-        Host.await("settings", () -> AppSettings.getInstance().getShopsManager().size() > 0);
-        AppSettings.getInstance().setHasSeenWizardYet(true);
-        AppSettings.getInstance().setHasSeenRadarBefore(true);
-        Host.launch(new Intent(Intent.ACTION_MAIN).setClass(Host.app(), RouterActivity.class));
-        ThemesActivity home = Host.launch(Host.nextStartedActivity());
-        Host.await("home radar", () -> tiles(home).size() > 0);
-        return home;
     }
 
     private static View badgeView(BaseRadarActivity radar) {
@@ -159,26 +143,4 @@ public class ShoppingListTest {
 
     private static TextView counter(ShoppingListActivity list, String title) {
         return (TextView) row(list, title).findViewById(R.id.offersCounter);
-    }
-
-    /** This test's requests to the path (the stand-in server is shared by all tests). */
-    private static List<StandInServer.Call> calls(String path) {
-        List<StandInServer.Call> calls = new ArrayList<>();
-        for (StandInServer.Call call : Host.server().calls(path)) {
-            if (AppSettings.getInstance().getUuid().equals(call.uuid)) {
-                calls.add(call);
-            }
-        }
-        return calls;
-    }
-
-    private static CimTilesList tiles(BaseRadarActivity radar) {
-        try {
-            Field field = BaseRadarActivity.class.getDeclaredField("tilesList");
-            field.setAccessible(true);
-            return (CimTilesList) field.get(radar);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-}
+    }}

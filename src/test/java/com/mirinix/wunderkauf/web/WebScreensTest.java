@@ -60,7 +60,7 @@ public class WebScreensTest {
 
     @Test
     public void httpLinkOfABannerTileOpensWebViewActivityLoadingIt() throws Exception {
-        Intent intent = tap(home(), CimTileType.Banner);
+        Intent intent = tap(Host.home(), CimTileType.Banner);
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         String url = intent.getStringExtra(WebViewActivity.EXTRA_URL);
         assertTrue(url, url.startsWith(Host.server().url() + "/mobile/support"));
@@ -70,7 +70,7 @@ public class WebScreensTest {
 
     @Test
     public void reloadCallbackReloads_fromJavaScriptOnTheUiThread() throws Exception {
-        shadowOf(home()).clickMenuItem(R.id.action_impressum);
+        shadowOf(Host.home()).clickMenuItem(R.id.action_impressum);
         WebView webView = webView(Host.launch(Host.nextStartedActivity()));
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals(Host.server().url() + "/impressum.html", url);
@@ -93,7 +93,7 @@ public class WebScreensTest {
 
     @Test
     public void aFailedLoadEndsTheLoadingOverlay_alsoThroughTheOldErrorCallback() throws Exception {
-        shadowOf(home()).clickMenuItem(R.id.action_impressum);
+        shadowOf(Host.home()).clickMenuItem(R.id.action_impressum);
         Activity impressum = Host.launch(Host.nextStartedActivity());
         WebView webView = webView(impressum);
         String url = shadowOf(webView).getLastLoadedUrl();
@@ -153,7 +153,7 @@ public class WebScreensTest {
 
     @Test
     public void mailtoLinkGoesToTheMailApp() throws Exception {
-        shadowOf(home()).clickMenuItem(R.id.action_feedback);
+        shadowOf(Host.home()).clickMenuItem(R.id.action_feedback);
         WebView webView = webView(Host.launch(Host.nextStartedActivity()));
         String mailto = href(shadowOf(webView).getLastLoadedUrl(), "mailto:");
 
@@ -177,7 +177,7 @@ public class WebScreensTest {
 
     @Test
     public void uploadMediaAnswersThePageWithABase64Image_reloadThenLoadsThePageAgain() throws Exception {
-        CoupiesWebViewActivity coupon = Host.launch(tap(home(), CimTileType.Coupon));
+        CoupiesWebViewActivity coupon = Host.launch(tap(Host.home(), CimTileType.Coupon));
         WebView webView = webView(coupon);
         String url = shadowOf(webView).getLastLoadedUrl();
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -227,18 +227,9 @@ public class WebScreensTest {
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { throw new UnsupportedOperationException(); }
     }
 
-    private static ThemesActivity home() {
-        Host.await("settings", () -> !AppSettings.getInstance().getCouponsUrl().isEmpty());
-        ThemesActivity home = Host.launch(new Intent(Host.app(), ThemesActivity.class));
-        Host.await("home radar tiles", () -> {
-            RecyclerView list = tileList(home.getWindow().getDecorView());
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-        });
-        return home;
-    }
 
     private static WebView offerPage() throws ReflectiveOperationException {
-        Intent intent = tap(home(), CimTileType.Offer);
+        Intent intent = tap(Host.home(), CimTileType.Offer);
         OfferWebViewActivity page = Host.launch(intent);
         WebView webView = webView(page);
         assertEquals(intent.getStringExtra(WebViewActivity.EXTRA_URL), shadowOf(webView).getLastLoadedUrl());
