@@ -143,4 +143,5 @@ public class ShoppingListTest {
 
     private static TextView counter(ShoppingListActivity list, String title) {
         return (TextView) row(list, title).findViewById(R.id.offersCounter);
-    }}
+    }
+}
