@@ -621,14 +621,12 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
 
     @Override
     public void didPressCouponLike(final CimCouponAdapter coupon, final boolean liked) {
-        trackTileEvent(coupon, liked ? "LIKE" : "UNLIKE", getExtraTrackingDataForAction("like"));
-        new ActionInterpreter(httpClient).onCouponRate(coupon.getCouponId(), liked ? 1 : 0, null);
+        like(coupon, liked);
     }
 
     @Override
     public void didPressOfferLike(final CimOfferAdapter offer, final boolean liked) {
-        trackTileEvent(offer, liked ? "LIKE" : "UNLIKE", getExtraTrackingDataForAction("like"));
-        new ActionInterpreter(httpClient).onOfferRate(offer.getId(), liked ? 1 : 0, null);
+        like(offer, liked);
     }
 
     @Override
@@ -683,17 +681,12 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
 
     @Override
     public void didPressCouponDislikeReason(final CimCouponAdapter coupon, final int idx) {
-        String reasonId = getDislikeReasonId(coupon, idx);
-        HashMap<String, Object> extraData = getExtraTrackingDataForAction("dislike_reason");
-        extraData.put("reason", reasonId);
-        trackTileEvent(coupon, "DISLIKE_REASON", extraData);
-        new ActionInterpreter(httpClient).onCouponRate(coupon.getCouponId(), -1, reasonId);
+        dislikeReason(coupon, idx);
     }
 
     @Override
     public void didPressCouponDislike(final CimCouponAdapter coupon) {
-        trackTileEvent(coupon, "DISLIKE", getExtraTrackingDataForAction("dislike"));
-        new ActionInterpreter(httpClient).onCouponRate(coupon.getCouponId(), -1, null);
+        dislike(coupon);
     }
 
     @Override
@@ -711,17 +704,12 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
 
     @Override
     public void didPressOfferDislikeReason(final CimOfferAdapter offer, final int idx) {
-        String reasonId = getDislikeReasonId(offer, idx);
-        HashMap<String, Object> extraData = getExtraTrackingDataForAction("dislike_reason");
-        extraData.put("reason", reasonId);
-        trackTileEvent(offer, "DISLIKE_REASON", extraData);
-        new ActionInterpreter(httpClient).onOfferRate(offer.getId(), -1, reasonId);
+        dislikeReason(offer, idx);
     }
 
     @Override
     public void didPressOfferDislike(final CimOfferAdapter offer) {
-        trackTileEvent(offer, "DISLIKE", getExtraTrackingDataForAction("dislike"));
-        new ActionInterpreter(httpClient).onOfferRate(offer.getId(), -1, null);
+        dislike(offer);
     }
 
     @Override
@@ -806,9 +794,36 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
         }
     }
 
-    private String getDislikeReasonId(final CimRateableAdapter tile, final int idx) {
+    private void like(final CimRateableAdapter tile, final boolean liked) {
+        trackTileEvent(tile, liked ? "LIKE" : "UNLIKE", getExtraTrackingDataForAction("like"));
+        sendRating(tile, liked ? 1 : 0, null);
+    }
+
+    private void dislike(final CimRateableAdapter tile) {
+        trackTileEvent(tile, "DISLIKE", getExtraTrackingDataForAction("dislike"));
+        sendRating(tile, -1, null);
+    }
+
+    private void dislikeReason(final CimRateableAdapter tile, final int idx) {
         CimRateableAdapter.DislikeReason reason = tile.getDislikeReasonAt(idx);
-        return reason != null ? reason.getReasonId() : null;
+        String reasonId = reason != null ? reason.getReasonId() : null;
+        HashMap<String, Object> extraData = getExtraTrackingDataForAction("dislike_reason");
+        extraData.put("reason", reasonId);
+        trackTileEvent(tile, "DISLIKE_REASON", extraData);
+        sendRating(tile, -1, reasonId);
+    }
+
+    /**
+     * Sends the rating of an offer (by its id) or a coupon (by its coupon id): 1 like, 0 unlike,
+     * -1 dislike.
+     */
+    private void sendRating(final CimRateableAdapter tile, final int sign, final String reasonId) {
+        ActionInterpreter actionInterpreter = new ActionInterpreter(httpClient);
+        if (tile instanceof CimCouponAdapter) {
+            actionInterpreter.onCouponRate(((CimCouponAdapter) tile).getCouponId(), sign, reasonId);
+        } else {
+            actionInterpreter.onOfferRate(((CimOfferAdapter) tile).getId(), sign, reasonId);
+        }
     }
 
     private void startRadarActivity(final Class<? extends BaseRadarActivity> radarClass, final Bundle context, final String title) {
