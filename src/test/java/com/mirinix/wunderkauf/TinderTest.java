@@ -134,8 +134,9 @@ public class TinderTest {
         Host.await("children beneath Edeka", () -> container(tinder).getChildCount() == 3);
         tap(tinder, R.id.likeButton, 1);
         TextView counter = (TextView) tinder.findViewById(R.id.counter_label);
-        Host.await("counter shows the miracle", () -> "1".equals(counter.getText().toString()));
-        assertEquals(View.VISIBLE, tinder.findViewById(R.id.skip_button).getVisibility());
+        // The label is also set when the cards arrive, just before the miracle is reported.
+        Host.await("skip button shown", () -> tinder.findViewById(R.id.skip_button).getVisibility() == View.VISIBLE);
+        assertEquals("1", counter.getText().toString());
         tinder.findViewById(R.id.skip_button).performClick();
         assertFinishedToThemes(tinder);
     }
