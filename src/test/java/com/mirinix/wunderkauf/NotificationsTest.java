@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.JsonObject;
 import com.mirinix.cimTracker.CimTrackerManager;
 import com.mirinix.notifications.GcmManager;
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
@@ -121,10 +126,18 @@ public class NotificationsTest {
         assertTrue(extra, extra.contains("campaign_id:601") && extra.contains("condition_id:7") && extra.contains("action_id:edeka_grill"));
     }
 
-    /** Play Services can't pass their signature check here, so the start skips this step: run it as the start would. */
+    /** Robolectric's device has no Google Play Services; this one has them installed. */
+    @Implements(GoogleApiAvailability.class)
+    public static class ShadowPlayServicesInstalled {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
     @Test
-    public void pushTokenIsReportedToServer() {
-        new GcmManager(Host.app(), AppSettings.getInstance(), Host.app()).initGCMToken();
+    @Config(shadows = ShadowPlayServicesInstalled.class)
+    public void theStartReportsThePushToken() {
         Host.await("APN/TOKEN sent", () -> Host.user().tracks("APN", "TOKEN").size() == 1);
         JsonObject track = Host.user().tracks("APN", "TOKEN").get(0);
         assertFalse(track.get("add1").getAsString().isEmpty());
