@@ -88,10 +88,9 @@ public class TinderTest {
 
     /** The first run ends: the radar reloads and is marked seen, and ThemesActivity opens. */
     private static void assertFinishedToThemes(TinderActivity tinder) {
-        Intent[] started = new Intent[1];
-        Host.await("ThemesActivity started", () -> (started[0] = Host.nextStartedActivity()) != null);
-        assertEquals(ThemesActivity.class.getName(), started[0].getComponent().getClassName());
-        assertTrue(tinder.isFinishing());
+        // ThemesActivity is started just before the finish, on the same thread.
+        Host.await("TinderActivity finishing", tinder::isFinishing);
+        assertEquals(ThemesActivity.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
         assertTrue(AppSettings.getInstance().hasSeenRadarBefore());
         assertTrue(AppSettings.getInstance().shouldForceRadarReload());
     }

@@ -162,8 +162,9 @@ public class HomeRadarTest {
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(search);
 
         searchView.setQuery("Rostbrat", true);
+        // The overlay is hidden after the results are handed on, in a runnable of its own.
         Host.await("results shown", () -> home.currentFragment != home.radarFragment && grid(home) != null
-                && grid(home).getAdapter().getItemCount() > 0);
+                && grid(home).getAdapter().getItemCount() > 0 && overlayGone(home));
         assertEquals("Rostbrat", Host.calls("/wunderkauf/search_offers").get(0).param("text"));
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid(home).getAdapter().getItemCount(); i++) {
@@ -173,17 +174,17 @@ public class HomeRadarTest {
             }
         }
         assertEquals(Arrays.asList("Thüringer Rostbratwurst 5 Stück", "Nürnberger Rostbratwürstchen 12 Stück"), titles);
-        assertTrue(overlayGone(home));
 
-        // Pulling the results repeats the query.
-        ((RadarFragment) home.currentFragment).onRefresh();
-        Host.await("search repeated", () -> Host.calls("/wunderkauf/search_offers").size() == 2);
+        // Pulling the results repeats the query, and its answer brings fresh results.
+        RadarFragment pulled = (RadarFragment) home.currentFragment;
+        pulled.onRefresh();
+        Host.await("search repeated", () -> Host.calls("/wunderkauf/search_offers").size() == 2
+                && home.currentFragment != pulled);
         assertEquals("Rostbrat", Host.calls("/wunderkauf/search_offers").get(1).param("text"));
 
         searchView.setQuery("Quittengelee", true);
-        Host.await("no-tiles page", () -> home.currentFragment instanceof WebViewFragment);
+        Host.await("no-tiles page", () -> home.currentFragment instanceof WebViewFragment && overlayGone(home));
         assertTrue(shadowOf((WebView) home.currentFragment.getView()).getLastLoadData().data.contains("Keine Angebote gefunden"));
-        assertTrue(overlayGone(home));
 
         MenuItemCompat.collapseActionView(search);
         Host.await("radar back", () -> home.currentFragment == home.radarFragment);

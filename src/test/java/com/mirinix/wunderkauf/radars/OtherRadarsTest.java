@@ -138,9 +138,10 @@ public class OtherRadarsTest {
 
         like(home);
         Host.await("the badge shows 1", () -> "1".equals(count.getText().toString()));
+        AppSettings.getInstance().setFavoriteCount(0);
+        Host.await("the badge is cleared", () -> "".equals(count.getText().toString()));
         AppSettings.getInstance().reloadSettingsFromServer();
-        Host.settle();
-        assertEquals("1", count.getText().toString());
+        Host.await("the server's count shown", () -> "1".equals(count.getText().toString()));
     }
 
     @Test
