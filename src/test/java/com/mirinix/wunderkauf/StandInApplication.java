@@ -25,4 +25,11 @@ public class StandInApplication extends WunderkaufApplication {
         }
         super.onCreate();
     }
+
+    /** Robolectric ends each test with this: the calls the test left under way end first. */
+    @Override
+    public void onTerminate() {
+        Host.finishCalls();
+        super.onTerminate();
+    }
 }
