@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,6 +185,8 @@ public class DebugAndRatingTest {
         }
         Host.await("rating asked for", () -> AppSettings.getInstance().shouldShowAppRatingDialog());
 
+        // Frames move Robolectric's clock on their own unless paused; then only idleFor moves it.
+        ShadowChoreographer.setPaused(true);
         launchHome();
         idleFor(1900);
         assertNull(ShadowDialog.getLatestDialog());
