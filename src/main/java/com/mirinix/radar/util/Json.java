@@ -17,10 +17,10 @@ public abstract class Json
 {
 	/**
 	 * Parses timestamps with a two-digit year, milliseconds and a time zone name. The reader
-	 * pattern below is only used for formatting.
+	 * pattern below is only used for formatting, in the server's form, which the parser reads.
 	 */
 	private static final SimpleDateFormat DATE_FORMAT_PARSER = new SimpleDateFormat("yy-MM-dd'T'HH:mm:ss.SSSzzzzzz", Locale.US);
-	private static final SimpleDateFormat DATE_FORMAT_READER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+	private static final SimpleDateFormat DATE_FORMAT_READER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 	
 	/**
 	 * Returns null when the property is missing or does not match DATE_FORMAT_PARSER; a parse

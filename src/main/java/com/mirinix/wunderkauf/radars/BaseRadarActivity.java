@@ -306,10 +306,11 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
 
     /**
      * Fetches the campaign tiles for this radar and merges them into tilesList by their position.
+     * Handed-over tiles get none.
      */
     protected void fetchCampaigns() {
         HttpUrl url = getUrlWithContextInfo(CAMPAIGNS_PATH);
-        if (url == null) {
+        if (url == null || getIntent().hasExtra(EXTRA_TILES_JSON)) {
             return;
         }
 
@@ -692,6 +693,7 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
     @Override
     public void didCancelCouponDislike(final CimCouponAdapter coupon) {
         trackTileEvent(coupon, "DISLIKE_CANCEL", getExtraTrackingDataForAction("dislike_cancel"));
+        sendRating(coupon, 0, null);
     }
 
     @Override
@@ -715,6 +717,7 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
     @Override
     public void didCancelOfferDislike(final CimOfferAdapter offer) {
         trackTileEvent(offer, "DISLIKE_CANCEL", getExtraTrackingDataForAction("dislike_cancel"));
+        sendRating(offer, 0, null);
     }
 
     @Override
@@ -814,8 +817,8 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
     }
 
     /**
-     * Sends the rating of an offer (by its id) or a coupon (by its coupon id): 1 like, 0 unlike,
-     * -1 dislike.
+     * Sends the rating of an offer (by its id) or a coupon (by its coupon id): 1 like, 0 unlike
+     * or cancelled dislike, -1 dislike.
      */
     private void sendRating(final CimRateableAdapter tile, final int sign, final String reasonId) {
         ActionInterpreter actionInterpreter = new ActionInterpreter(httpClient);

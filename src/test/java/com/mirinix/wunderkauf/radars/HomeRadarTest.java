@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.mirinix.radar.CimTileType;
 import com.mirinix.radar.RadarFragment;
+import com.mirinix.radar.models.CimCouponAdapter;
 import com.mirinix.radar.models.CimOfferAdapter;
+import com.mirinix.radar.models.CimOfferSliderAdapter;
 import com.mirinix.radar.models.CimTileAdapter;
 import com.mirinix.radar.tiles.CimTileViewHolder;
 import com.mirinix.standin.StandInServer;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -118,6 +121,57 @@ public class HomeRadarTest {
         for (Object tile : home.tilesList.getAdapters()) {
             assertFalse(offerWithId(id).test((CimTileAdapter) tile));
         }
+    }
+
+    /** "Zurück" after "Nein danke" takes the dislike back, so the offer and the coupon stay. */
+    @Test
+    public void cancelledDislikeIsTakenBackOnTheServer() {
+        ThemesActivity home = home();
+        CimTileViewHolder offer = holder(grid(home), type(CimTileType.Offer));
+        CimTileViewHolder coupon = holder(grid(home), type(CimTileType.Coupon));
+        final int offerId = ((CimOfferAdapter) offer.getAdapter()).getId();
+        final int couponId = ((CimCouponAdapter) coupon.getAdapter()).getCouponId();
+
+        for (CimTileViewHolder tile : Arrays.asList(offer, coupon)) {
+            tile.itemView.findViewById(R.id.dislike_button).performClick();
+        }
+        Host.await("dislikes on the server", () -> Host.user().dislikedOffers.contains(offerId)
+                && !Host.user().dislikedCoupons.isEmpty());
+        for (CimTileViewHolder tile : Arrays.asList(offer, coupon)) {
+            tile.itemView.findViewById(R.id.dislike_close_button).performClick();
+        }
+        Host.await("dislikes taken back", () -> Host.user().dislikedOffers.isEmpty() && Host.user().dislikedCoupons.isEmpty());
+
+        home.radarFragment.onRefresh();
+        Host.await("reloaded", () -> home.tilesList.size() > 0 && home.tilesList.indexOf(offer.getAdapter()) < 0);
+        holder(grid(home), offerWithId(offerId));
+        holder(grid(home), tile -> tile instanceof CimCouponAdapter && ((CimCouponAdapter) tile).getCouponId() == couponId);
+    }
+
+    /** The slider's "mehr" opens a radar of just its offers, their dates kept. */
+    @Test
+    public void offerSliderMoreShowsTheSlidersOffers() {
+        ThemesActivity home = home();
+        CimTileViewHolder slider = holder(grid(home), type(CimTileType.OfferSlider));
+        List<CimTileAdapter> offers = new ArrayList<>(((CimOfferSliderAdapter) slider.getAdapter()).getTilesList().getAdapters());
+        offers.removeIf(tile -> !(tile instanceof CimOfferAdapter));
+        slider.itemView.findViewById(R.id.moreButton).performClick();
+        CategoryRadarActivity more = Host.launch(started(CategoryRadarActivity.class));
+        Host.settle();
+
+        assertEquals(1, Host.calls("/wunderkauf/campaigns").size());
+        List<?> shown = Host.tiles(more).getAdapters();
+        assertEquals(offers.size(), shown.size());
+        boolean upcoming = false;
+        for (int i = 0; i < offers.size(); i++) {
+            CimOfferAdapter offer = (CimOfferAdapter) offers.get(i);
+            CimOfferAdapter copy = (CimOfferAdapter) shown.get(i);
+            assertEquals(offer.getId(), copy.getId());
+            assertEquals(offer.getValidFrom(), copy.getValidFrom());
+            assertEquals(offer.getValidTo(), copy.getValidTo());
+            upcoming |= offer.getValidFrom().after(new Date());
+        }
+        assertTrue(upcoming);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.mirinix.radar.CimTileType;
 import com.mirinix.wunderkauf.AppSettings;
@@ -128,13 +129,22 @@ public class WebScreensTest {
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
     }
 
+    /** The page's like and dislike reach the server and move the favourites count, as the tile's do. */
     @Test
-    public void likeOfferReachesTheServer() throws Exception {
+    public void likeAndDislikeOfferReachTheServerAndTheCount() throws Exception {
         WebView webView = offerPage();
         String link = shadowOf(webView).getLastLoadedUrl();
+        TextView badge = (TextView) ((Activity) webView.getContext()).findViewById(R.id.favorite_notifcation_textview);
 
         assertTrue(client(webView).shouldOverrideUrlLoading(webView, href(link, "cim:///likeOffer")));
         Host.await("offer liked on the server", () -> Host.user().likedOffers.contains(offerId(link)));
+        Host.await("the badge shows 1", () -> "1".equals(badge.getText().toString()));
+        assertEquals(1, AppSettings.getInstance().getFavoriteCount());
+
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, href(link, "cim:///dislikeOffer")));
+        Host.await("offer disliked on the server", () -> Host.user().dislikedOffers.contains(offerId(link)));
+        Host.await("the badge is cleared", () -> "".equals(badge.getText().toString()));
+        assertEquals(0, AppSettings.getInstance().getFavoriteCount());
     }
 
     @Test
