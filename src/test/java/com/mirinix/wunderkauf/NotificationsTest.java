@@ -33,6 +33,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,27 @@ public class NotificationsTest {
         Host.await("GCF_MESSAGE_SHOW sent", () -> Host.user().tracks("GCF_MESSAGE_SHOW", null).size() == 1);
         String extra = Host.user().tracks("GCF_MESSAGE_SHOW", null).get(0).get("add2").getAsString();
         assertTrue(extra, extra.contains("campaign_id:601") && extra.contains("condition_id:7") && extra.contains("action_id:edeka_grill"));
+    }
+
+    /** A notification tapped while the radar is in front opens its page at once, and only once. */
+    @Test
+    public void notificationTappedOnTheRadarInFrontOpensItsPageOnce() throws Exception {
+        ActivityController<ThemesActivity> home = launchHome();
+        home.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("wunderkauf:///execGeoAction?actionId=edeka_grill&conditionId=7")));
+        Host.await("the local notification", () -> notifications().size() == 1);
+        notifications().get(0).contentIntent.send();
+        // The system pauses the singleTop radar in front, hands it the intent and resumes it.
+        home.pause().newIntent(Host.nextStartedActivity()).resume();
+
+        Intent page = Host.nextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(Host.server().url() + "/campaigns/601.html", page.getStringExtra(WebViewActivity.EXTRA_URL));
+        home.pause().stop().restart().resume();
+        assertNull(Host.nextStartedActivity());
+        Host.settle();
+        home.get().tracker.getEventClient().submitEvents();
+        Host.await("the open tracked", () -> Host.user().tracks("GCF_MESSAGE_OPEN", null).size() > 0);
+        assertEquals(1, Host.user().tracks("GCF_MESSAGE_OPEN", null).size());
     }
 
     /** Robolectric's device has no Google Play Services; this one has them installed. */

@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mirinix.wunderkauf.andtinder.view.CardContainer;
@@ -113,6 +114,24 @@ public class TinderTest {
         Host.await("children beneath Edeka", () -> container.getChildCount() == 3);
         assertEquals(Arrays.asList("Edeka", "Steaks", "Würstchen"), shown(tinder));
         assertEquals(Integer.valueOf(1), Host.user().tinderVotes.get(1));
+        Host.settle();
+    }
+
+    /** The like button carries its word, and a touch on the word likes the top card. */
+    @Test
+    public void likeButtonSaysWhatItDoes_aTouchOnItsWordLikes() {
+        TinderActivity tinder = start();
+        ViewGroup button = (ViewGroup) tinder.findViewById(R.id.likeButton).getParent();
+        TextView word = (TextView) button.getChildAt(1);
+        assertTrue(word.isShown());
+        assertEquals("Mag ich", word.getText().toString());
+
+        long t = SystemClock.uptimeMillis();
+        float x = word.getLeft() + word.getWidth() / 2f;
+        float y = word.getTop() + word.getHeight() / 2f;
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.await("like sent", () -> Integer.valueOf(1).equals(Host.user().tinderVotes.get(1)));
         Host.settle();
     }
 

@@ -62,6 +62,12 @@ public class ThemesActivity extends SearchableRadarActivity implements AppRating
 		// The launcher badge is cleared on every resume.
 		Badger b = new Badger(getApplicationContext(), AppSettings.getInstance().displayInfoLog());
 		b.clearIconBadge();
+
+		// A radar in front gets a tapped notification through onNewIntent and onResume, with no
+		// onStart; a stopped one has handled it in onStart already.
+		if (checkAndDisableFromNotification()) {
+			handleNotification(getIntent().getExtras());
+		}
 	}
 
 	@Override

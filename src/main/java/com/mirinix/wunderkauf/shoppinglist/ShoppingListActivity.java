@@ -74,9 +74,9 @@ public class ShoppingListActivity extends BaseActivity implements ShoppingListAd
     @Override
     protected void onResume() {
         super.onResume();
-        // Redraws the rows so that item state changed elsewhere is shown. The list itself is not
-        // re-read from the database.
-        mShoppingListAdapter.notifyDataSetChanged();
+        // Re-reads the list from the database and redraws the rows, so that items added or changed
+        // elsewhere (an offer page's "add to shopping list") are shown.
+        mShoppingListAdapter.reloadItems();
     }
 
     @Override

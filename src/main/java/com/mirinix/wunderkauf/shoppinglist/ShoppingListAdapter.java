@@ -275,6 +275,14 @@ public class ShoppingListAdapter extends BaseAdapter {
         return offersCount;
     }
 
+    /**
+     * Re-reads the items from the database, where other screens may have added some.
+     */
+    public void reloadItems() {
+        mValues = mShoppingListDb.getShoppingListItems();
+        notifyDataSetChanged();
+    }
+
     private void addShoppingListItem(String itemTitle) {
         mShoppingListDb.addShoppingListItem(itemTitle);
         // The list is re-read from the database so that the new item is shown as stored.

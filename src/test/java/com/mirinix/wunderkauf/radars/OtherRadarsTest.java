@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,8 +35,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -158,6 +161,28 @@ public class OtherRadarsTest {
             assertEquals(shown == 99 ? R.drawable.action_bar_icon_heart_with_number_red : R.drawable.action_bar_icon_heart,
                     shadowOf(heart.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    /** Each toolbar badge has its word under the icon, whole and apart from the count over the icon. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void badgesSayWhatTheyOpen_theCountStaysReadable() {
+        ThemesActivity home = Host.home();
+        AppSettings.getInstance().setFavoriteCount(3);
+        Host.idle();
+        int[][] badges = {{R.id.action_favorite, R.id.favorite_notifcation_textview}, {R.id.action_shopping_list, R.id.actionbar_notifcation_textview}};
+        List<String> words = new ArrayList<>();
+        for (int[] ids : badges) {
+            ViewGroup badge = (ViewGroup) home.optionsMenu.findItem(ids[0]).getActionView();
+            TextView count = (TextView) badge.findViewById(ids[1]);
+            TextView word = (TextView) badge.getChildAt(badge.getChildCount() - 1);
+            assertTrue(word.isShown());
+            assertTrue(word.getTop() >= count.getBottom() && word.getBottom() <= badge.getHeight());
+            assertTrue(word.getLeft() >= 0 && word.getRight() <= badge.getWidth() && word.getLayout().getEllipsisCount(0) == 0);
+            words.add(word.getText().toString());
+        }
+        assertEquals("3", ((TextView) home.findViewById(R.id.favorite_notifcation_textview)).getText().toString());
+        assertEquals(Arrays.asList("Merkliste", "Liste"), words);
     }
 
     /** Each badge listens once: one receiver per badge while the screen lives. */

@@ -1,16 +1,21 @@
 package com.mirinix.wunderkauf.shoppinglist;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mirinix.radar.models.CimOfferAdapter;
 import com.mirinix.wunderkauf.Host;
+import com.mirinix.wunderkauf.OfferWebViewActivity;
 import com.mirinix.wunderkauf.R;
 import com.mirinix.wunderkauf.ShoppingListItem;
 import com.mirinix.wunderkauf.radars.BaseRadarActivity;
@@ -72,6 +77,33 @@ public class ShoppingListTest {
         assertEquals(4, Host.tiles(detail).getNumberOfOffers());
         assertEquals(radarCalls, Host.calls("/wunderkauf/radar").size());
         assertEquals(searchCalls, Host.calls("/wunderkauf/search_offers").size());
+    }
+
+    /** An item added on an offer page, reached from the list, shows when the user is back on the list. */
+    @Test
+    public void anItemAddedOnAnOfferPageShowsOnReturn() {
+        ActivityController<ShoppingListActivity> controller = openList(Host.home());
+        ShoppingListActivity list = controller.get();
+        add(list, "Grill");
+        Host.await("counter", () -> counter(list, "Grill").isShown());
+        row(list, "Grill").findViewById(R.id.itemText).performClick();
+        controller.pause().stop();
+        ShoppingListDetailRadarActivity detail = Host.launch(Host.nextStartedActivity());
+        Host.settle();
+
+        CimOfferAdapter offer = null;
+        for (Object tile : Host.tiles(detail).getAdapters()) {
+            offer = offer == null && tile instanceof CimOfferAdapter ? (CimOfferAdapter) tile : offer;
+        }
+        detail.didPressOfferTile(offer);
+        OfferWebViewActivity page = Host.launch(Host.nextStartedActivity());
+        WebView webView = (WebView) ((ViewGroup) page.findViewById(R.id.container)).getChildAt(0);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "cim:///addToShoppingList?source=offer&title=" + Uri.encode(offer.getTitle()));
+
+        controller.restart().resume();
+        String title = offer.getTitle();
+        Host.await("the new row", () -> row(list, title) != null);
     }
 
     @Test
