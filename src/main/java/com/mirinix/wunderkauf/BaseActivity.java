@@ -194,6 +194,15 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * A like or dislike of an offer, on a tile or on its page, moves the favorite count; the
+     * badges follow its broadcast.
+     */
+    public void incrementFavoriteCount(final int amount) {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setFavoriteCount(settings.getFavoriteCount() + amount);
+    }
+
     protected void setupCallbackHelper() {
         callbackHelper = new CallbackHelper();
         registerCallbacks();

@@ -167,11 +167,6 @@ public class OfferWebViewActivity extends WebViewActivity {
         new ActionInterpreter().onOfferRate(offer.getId(), -1, null);
     }
 
-    private void incrementFavoriteCount(int amount) {
-        AppSettings settings = AppSettings.getInstance();
-        settings.setFavoriteCount(settings.getFavoriteCount() + amount);
-    }
-
     private void handleProductDetail(Map<String, Object> args) {
         // Tries the app URI first and falls back to the web URL only if opening it throws.
         if (args.containsKey("pi")) {

@@ -615,12 +615,6 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
     ////
 
     @Override
-    public void incrementFavoriteCount(final int amount) {
-        AppSettings settings = AppSettings.getInstance();
-        settings.setFavoriteCount(settings.getFavoriteCount() + amount);
-    }
-
-    @Override
     public void didPressCouponLike(final CimCouponAdapter coupon, final boolean liked) {
         like(coupon, liked);
     }
