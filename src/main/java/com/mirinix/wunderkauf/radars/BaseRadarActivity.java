@@ -686,8 +686,7 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
 
     @Override
     public void didCancelCouponDislike(final CimCouponAdapter coupon) {
-        trackTileEvent(coupon, "DISLIKE_CANCEL", getExtraTrackingDataForAction("dislike_cancel"));
-        sendRating(coupon, 0, null);
+        cancelDislike(coupon);
     }
 
     @Override
@@ -710,8 +709,7 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
 
     @Override
     public void didCancelOfferDislike(final CimOfferAdapter offer) {
-        trackTileEvent(offer, "DISLIKE_CANCEL", getExtraTrackingDataForAction("dislike_cancel"));
-        sendRating(offer, 0, null);
+        cancelDislike(offer);
     }
 
     @Override
@@ -799,6 +797,14 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
     private void dislike(final CimRateableAdapter tile) {
         trackTileEvent(tile, "DISLIKE", getExtraTrackingDataForAction("dislike"));
         sendRating(tile, -1, null);
+    }
+
+    /**
+     * "Zurück" on the reasons takes the dislike back: the neutral rating, as an unlike sends.
+     */
+    private void cancelDislike(final CimRateableAdapter tile) {
+        trackTileEvent(tile, "DISLIKE_CANCEL", getExtraTrackingDataForAction("dislike_cancel"));
+        sendRating(tile, 0, null);
     }
 
     private void dislikeReason(final CimRateableAdapter tile, final int idx) {

@@ -286,8 +286,7 @@ public class ShoppingListAdapter extends BaseAdapter {
     private void addShoppingListItem(String itemTitle) {
         mShoppingListDb.addShoppingListItem(itemTitle);
         // The list is re-read from the database so that the new item is shown as stored.
-        mValues = mShoppingListDb.getShoppingListItems();
-        notifyDataSetChanged();
+        reloadItems();
         mDelegate.didAddShoppingListItem(itemTitle);
     }
 
