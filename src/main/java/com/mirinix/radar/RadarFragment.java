@@ -151,6 +151,15 @@ public class RadarFragment extends AbstractRadarFragment implements SwipeRefresh
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The spinner turns the refresh layout itself; a view removed while it carries an
+        // animation stays drawn over the container's next view.
+        refreshLayout.clearAnimation();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -1,14 +1,20 @@
 package com.mirinix.wunderkauf.radars;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -38,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -229,12 +237,15 @@ public class HomeRadarTest {
         }
         assertEquals(Arrays.asList("Thüringer Rostbratwurst 5 Stück", "Nürnberger Rostbratwürstchen 12 Stück"), titles);
 
-        // Pulling the results repeats the query, and its answer brings fresh results.
+        // A finger pulls the results and the frames turn the spinner: the query is repeated, its
+        // answer brings fresh results, and the pulled view is no longer drawn once swapped out.
         RadarFragment pulled = (RadarFragment) home.currentFragment;
-        pulled.onRefresh();
+        pullDown(home, pulled.getView());
         Host.await("search repeated", () -> Host.calls("/wunderkauf/search_offers").size() == 2
                 && home.currentFragment != pulled);
         assertEquals("Rostbrat", Host.calls("/wunderkauf/search_offers").get(1).param("text"));
+        drawFrames(home, 20);
+        assertNull(disappearingChildren(home.findViewById(R.id.fragment_container)));
 
         searchView.setQuery("Quittengelee", true);
         Host.await("no-tiles page", () -> home.currentFragment instanceof WebViewFragment && overlayGone(home));
@@ -306,6 +317,54 @@ public class HomeRadarTest {
 
     private static boolean overlayGone(ThemesActivity home) {
         return home.findViewById(R.id.radar_loading_overlay).getVisibility() == View.GONE;
+    }
+
+    /** A finger's pull down the view and let go, then the frames that the spinner moves in. */
+    private static void pullDown(ThemesActivity home, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + 10;
+        View decor = home.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + 30 * i, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + 300, 0));
+        drawFrames(home, 40);
+    }
+
+    /** Draws the window as a phone's frames do, each at its own time, 16 ms apart. */
+    private static void drawFrames(ThemesActivity home, int count) {
+        View decor = home.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        try {
+            Field attachInfoField = View.class.getDeclaredField("mAttachInfo");
+            attachInfoField.setAccessible(true);
+            Object attachInfo = attachInfoField.get(decor);
+            Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            for (int i = 0; i < count; i++) {
+                drawingTime.setLong(attachInfo, SystemClock.uptimeMillis());
+                decor.draw(canvas);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The views that a container still draws after their removal, or null. */
+    private static List<?> disappearingChildren(View container) {
+        try {
+            Field field = ViewGroup.class.getDeclaredField("mDisappearingChildren");
+            field.setAccessible(true);
+            List<?> children = (List<?>) field.get(container);
+            return children == null || children.isEmpty() ? null : children;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A tap on a menu entry, as the toolbar's menu passes it on. */
