@@ -19,6 +19,8 @@ public class CoupiesWebViewActivity extends WebViewActivity {
     // A constant for the switch below, far above the codes WunderkaufApplication.getNextRequestCode() hands out from 0.
     private static final int INTENT_ANDROID_CAMERA_RESULT = 1000;
     private static final int MAX_IMAGE_SIZE = 1200;
+    // The callback names are run as JavaScript, so only plain (dotted) function names are taken.
+    private static final String JS_FUNCTION_NAME = "[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*";
 
     private String mCurrentSuccessCallback;
     private String mCurrentErrorCallback;
@@ -49,7 +51,9 @@ public class CoupiesWebViewActivity extends WebViewActivity {
                 String onError = (String)params.get("onError");
                 String onSuccess = (String)params.get("onSuccess");
                 String maxWidth = (String)params.get("maxWidth");
-                startImagePickerForResult(onSuccess, onError, maxWidth);
+                if ((onSuccess == null || onSuccess.matches(JS_FUNCTION_NAME)) && (onError == null || onError.matches(JS_FUNCTION_NAME))) {
+                    startImagePickerForResult(onSuccess, onError, maxWidth);
+                }
                 return true;
             }
         });
@@ -76,6 +80,8 @@ public class CoupiesWebViewActivity extends WebViewActivity {
                                 mCurrentSuccessCallback = null;
                                 mCurrentErrorCallback = null;
                                 mCurrentMaxWidth = null;
+                            } else if (mCurrentErrorCallback != null) {
+                                runJavascriptOnPage(mCurrentErrorCallback + "();");
                             }
                         }
                     }
@@ -97,7 +103,11 @@ public class CoupiesWebViewActivity extends WebViewActivity {
         //First resize
         int maxSize;
         if (mCurrentMaxWidth != null) {
-            maxSize = Integer.parseInt(mCurrentMaxWidth);
+            try {
+                maxSize = Integer.parseInt(mCurrentMaxWidth);
+            } catch (NumberFormatException e) {
+                maxSize = MAX_IMAGE_SIZE;
+            }
         } else {
             maxSize = MAX_IMAGE_SIZE;
         }

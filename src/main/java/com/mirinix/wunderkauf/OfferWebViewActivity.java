@@ -149,22 +149,26 @@ public class OfferWebViewActivity extends WebViewActivity {
     }
 
     private void handleLikeOffer() {
-        if (!offer.getLiked()) {
-            incrementFavoriteCount(1);
+        if (offer != null) {
+            if (!offer.getLiked()) {
+                incrementFavoriteCount(1);
+            }
+            offer.setLiked(true);
+            new ActionInterpreter().onOfferRate(offer.getId(), 1, null);
         }
-        offer.setLiked(true);
-        new ActionInterpreter().onOfferRate(offer.getId(), 1, null);
     }
 
     /**
      * As on the tile, a dislike takes a liked offer off the favorite count.
      */
     private void handleDislikeOffer() {
-        if (offer.getLiked()) {
-            incrementFavoriteCount(-1);
+        if (offer != null) {
+            if (offer.getLiked()) {
+                incrementFavoriteCount(-1);
+            }
+            offer.setLiked(false);
+            new ActionInterpreter().onOfferRate(offer.getId(), -1, null);
         }
-        offer.setLiked(false);
-        new ActionInterpreter().onOfferRate(offer.getId(), -1, null);
     }
 
     private void handleProductDetail(Map<String, Object> args) {

@@ -14,6 +14,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -34,9 +35,9 @@ public class TinderManager {
      * Holds the ids of liked cards whose fetch has neither succeeded nor failed yet. End of cards
      * is reported only while this is empty.
      */
-    private ArrayList<String> mRequestQueue = new ArrayList();
+    private List<String> mRequestQueue = Collections.synchronizedList(new ArrayList<String>());
 
-    private ArrayList<TinderCard> mCards = new ArrayList<TinderCard>();
+    private List<TinderCard> mCards = Collections.synchronizedList(new ArrayList<TinderCard>());
 
     private WKTinderManagerDelegate mDelegate;
 

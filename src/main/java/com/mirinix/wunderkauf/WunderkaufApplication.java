@@ -97,7 +97,9 @@ public class WunderkaufApplication extends Application implements BarcooNotifica
                 + ","
                 + "wunderlib_ver:" + RadarFragment.getLibraryVersion();
 
-        mTracker.getEventClient().trackEvent("APP", "START", "ver:" + AppSettings.getInstance().deviceInformation(), null, depInfo, false);
+        if (null != mTracker) {
+            mTracker.getEventClient().trackEvent("APP", "START", "ver:" + AppSettings.getInstance().deviceInformation(), null, depInfo, false);
+        }
 
         mGcmManager = new GcmManager(getAppContext(), AppSettings.getInstance(), this);
         if (mGcmManager.checkPlayServices(this)) {
@@ -111,7 +113,7 @@ public class WunderkaufApplication extends Application implements BarcooNotifica
         config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
             @Override
             public void onAttributionChanged(AdjustAttribution attribution) {
-                if (attribution != null) {
+                if (attribution != null && null != mTracker) {
                     // The attribution fields are flattened into one comma-separated key:value
                     // string.
                     mTracker.getEventClient().trackEvent("ADJUST_SENT", "", null, null, String.format("ttoken:%s,tname:%s,network:%s,campaign:%s,adgroup:%s,creative:%s",
@@ -202,7 +204,9 @@ public class WunderkaufApplication extends Application implements BarcooNotifica
                     idInfo = AdvertisingIdClient.getAdvertisingIdInfo(getAppContext());
                 } catch (IOException | GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException ex) {
                     // On failure idInfo stays null, so ANDROID_AD_ID_NULL is tracked as well.
-                    mTracker.getEventClient().trackEvent("ANDROID_AD_ID_EXCEPTION", "", ex.getMessage(), true);
+                    if (null != mTracker) {
+                        mTracker.getEventClient().trackEvent("ANDROID_AD_ID_EXCEPTION", "", ex.getMessage(), true);
+                    }
                 }
 
                 if (null != idInfo) {
@@ -234,7 +238,7 @@ public class WunderkaufApplication extends Application implements BarcooNotifica
                             }
                         });
                     }
-                } else {
+                } else if (null != mTracker) {
                     mTracker.getEventClient().trackEvent("ANDROID_AD_ID_NULL", "", null, true);
                 }
                 return null;
@@ -263,7 +267,9 @@ public class WunderkaufApplication extends Application implements BarcooNotifica
 
     @Override
     public void trackEvent(String eventName, String action, String additional1, String term, String additional2, boolean sendToServerWithoutWait) {
-        mTracker.getEventClient().trackEvent(eventName, action, additional1, term, additional2, sendToServerWithoutWait);
+        if (null != mTracker) {
+            mTracker.getEventClient().trackEvent(eventName, action, additional1, term, additional2, sendToServerWithoutWait);
+        }
     }
 
     /**

@@ -142,6 +142,8 @@ public class ActionInterpreter {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
+                    // The answer is not read; closing it hands the connection back to the pool.
+                    response.body().close();
                     if (!response.isSuccessful()) {
                         onFailure(response.request(), null);
                         return;

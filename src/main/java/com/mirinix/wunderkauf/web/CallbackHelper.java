@@ -123,7 +123,8 @@ public class CallbackHelper
     {
         boolean processed = false;
 
-        if(uri != null && isCallbackUrl(uri)) {
+        // An opaque URI (cim:name) has no path or query to read.
+        if(uri != null && isCallbackUrl(uri) && uri.isHierarchical()) {
             String callbackName = uri.getPath();
 
             Set<String> paramKeys = new HashSet<>(uri.getQueryParameterNames());

@@ -1,5 +1,6 @@
 package com.mirinix.wunderkauf.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -75,7 +76,11 @@ public class WebViewClient extends android.webkit.WebViewClient
                         if(url.getScheme().contentEquals(SCHEME_MAILTO)) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, url);
 
-                            context.startActivity(intent);
+                            try {
+                                context.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // no mail app: the link does nothing
+                            }
                             return override;
                         } else if(!stopForward) {
                             Intent intent;
@@ -89,7 +94,11 @@ public class WebViewClient extends android.webkit.WebViewClient
                                 // viva la user choice.
                                 intent = new Intent(Intent.ACTION_VIEW, url);
                             }
-                            context.startActivity(intent);
+                            try {
+                                context.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // no app opens this link: it does nothing
+                            }
                             return override;
                         }
                     } else {

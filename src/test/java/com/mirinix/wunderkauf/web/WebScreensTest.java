@@ -27,6 +27,7 @@ import com.mirinix.wunderkauf.ShoppingListItem;
 import com.mirinix.wunderkauf.WebViewActivity;
 import com.mirinix.wunderkauf.radars.ThemesActivity;
 import com.mirinix.wunderkauf.shoppinglist.ShoppingListDb;
+import com.squareup.okhttp.ConnectionPool;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,6 +136,10 @@ public class WebScreensTest {
         WebView webView = offerPage();
         String link = shadowOf(webView).getLastLoadedUrl();
         TextView badge = (TextView) ((Activity) webView.getContext()).findViewById(R.id.favorite_notifcation_textview);
+        ConnectionPool pool = ConnectionPool.getDefault();
+        Host.settle();
+        Host.finishCalls();
+        int inUse = pool.getConnectionCount() - pool.getIdleConnectionCount();
 
         assertTrue(client(webView).shouldOverrideUrlLoading(webView, href(link, "cim:///likeOffer")));
         Host.await("offer liked on the server", () -> Host.user().likedOffers.contains(offerId(link)));
@@ -145,6 +150,9 @@ public class WebScreensTest {
         Host.await("offer disliked on the server", () -> Host.user().dislikedOffers.contains(offerId(link)));
         Host.await("the badge is cleared", () -> "".equals(badge.getText().toString()));
         assertEquals(0, AppSettings.getInstance().getFavoriteCount());
+        // The answers were read, so their connections went back to the pool.
+        Host.finishCalls();
+        assertEquals(inUse, pool.getConnectionCount() - pool.getIdleConnectionCount());
     }
 
     @Test
@@ -171,6 +179,10 @@ public class WebScreensTest {
         Intent mail = Host.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals(mailto, mail.getData().toString());
+
+        // Without a mail app the link does nothing, and the page stays.
+        shadowOf(Host.app()).checkActivities(true);
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, mailto));
     }
 
     @Test
@@ -208,6 +220,14 @@ public class WebScreensTest {
         String js = shadowOf(webView).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:wkReceiptPhoto(\"") && js.endsWith("\");"));
         assertTrue(Base64.decode(js.substring(27, js.length() - 3), Base64.NO_WRAP).length > 0);
+
+        // A width written as in CSS is taken as none given.
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, href(url, "cim:///upload_media?").replace("maxWidth=800", "maxWidth=800px")));
+        capture = Host.nextStartedActivity();
+        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", mediaStore.file);
+        shadowOf(coupon).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        js = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(js, js.startsWith("javascript:wkReceiptPhoto(\"") && js.endsWith("\");"));
 
         assertTrue(client(webView).shouldOverrideUrlLoading(webView, "cim:///reload"));
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
