@@ -281,6 +281,7 @@ public class CimTilesList<T extends CimTileAdapter> extends Observable implement
 
     public void clear() {
         numberOfContentTiles = 0;
+        numberOfOffers = 0;
         // New lists are assigned rather than cleared, so lists handed out earlier by the getters
         // keep their contents.
         contentTileIndices = new ArrayList<>();

@@ -251,6 +251,7 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
     //handle savings=0 case
     if (savings > 0) {
       viewHolder.rootView.findViewById(R.id.feedback_savings).setVisibility(View.VISIBLE);
+      viewHolder.rootView.findViewById(R.id.feedback_disabled).setVisibility(View.INVISIBLE);
 
       NumberFormat formatter = DecimalFormat.getInstance(Locale.GERMAN);
       formatter.setMaximumFractionDigits(2);
@@ -271,6 +272,7 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
       showOrHideTextView(viewHolder.mFeedbackValidityTextView, validityString);
     } else {
       viewHolder.rootView.findViewById(R.id.feedback_disabled).setVisibility(View.VISIBLE);
+      viewHolder.rootView.findViewById(R.id.feedback_savings).setVisibility(View.INVISIBLE);
     }
   }
 
@@ -322,6 +324,9 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
         if (scaleTypeValue != null) {
           campaignImageView.setScaleType(scaleTypeValue);
         }
+      } else {
+        // Resets to the layout's scale type so a recycled holder does not keep another campaign's.
+        campaignImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
       }
       String bgColor = item_data.optString("background_color");
 
@@ -583,7 +588,7 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
 
     itemLayoutId = R.layout.item_offer_tile;
     JSONObject item = mItems.optJSONObject(i);
-    String template = item.optString("template");
+    String template = item != null ? item.optString("template") : "";
 
     switch (template) {
       case "sectionHeader":
@@ -683,7 +688,7 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
 
       ret += formatter.format(price / 100f);
       // E.g. 1299 becomes "12,99", then "12,<sup><small><small>99</small></small></sup>".
-      ret = ret.replaceFirst("[,.]([0-9]+)", ",<sup><small><small>$1</small></small></sup>");
+      ret = ret.replaceFirst("[,.]([0-9]+)$", ",<sup><small><small>$1</small></small></sup>");
     }
     return ret;
   }

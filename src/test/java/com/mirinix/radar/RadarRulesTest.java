@@ -1,5 +1,6 @@
 package com.mirinix.radar;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RadarRulesTest {
 
     private final List<Integer> favoriteIncrements = new ArrayList<>();
+    private final List<Object> pressedTiles = new ArrayList<>();
 
     @Test
     public void tilesSortByPositionIntoAnEmptyList_andGoBeforeThatContentTileOfAFullOne() throws JSONException {
@@ -96,6 +98,27 @@ public class RadarRulesTest {
         assertEquals(Arrays.asList(1, -1, 1, -1), favoriteIncrements);
     }
 
+    @Test
+    public void animatedChangesPutTheKeptTilesInTheNewOrder() throws JSONException {
+        RecyclerView grid = radar(offer("a", -1, 1), offer("b", -1, 1), offer("c", -1, 1), offer("d", -1, 1));
+        ArrayList<CimTileAdapter> reordered = new ArrayList<>();
+        for (int i : new int[]{2, 3, 0, 1}) {
+            reordered.add(holderAt(grid, i).getAdapter());
+        }
+        RadarFragment fragment = (RadarFragment) ((FragmentActivity) grid.getContext())
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        fragment.animateTileChanges(new CimTilesList(reordered));
+        assertEquals("c d a b", labels(grid));
+    }
+
+    @Test
+    public void aTappedThemeTileHandsItsCallbackToTheHost() throws JSONException {
+        RecyclerView grid = radar(tile("theme", "grill", -1,
+                "{\"id\":5,\"display_name\":\"Grillen\",\"callback\":\"http://www.shop.example/grill\"}"));
+        holderAt(grid, 0).itemView.performClick();
+        assertEquals(Uri.parse("http://www.shop.example/grill"), ((CimThemeAdapter) pressedTiles.get(0)).getCallback());
+    }
+
     ////
     // Helpers
     ////
@@ -111,6 +134,9 @@ public class RadarRulesTest {
                 getClass().getClassLoader(), new Class[]{RadarInteractionInterface.class}, (proxy, method, args) -> {
                     if (method.getName().equals("incrementFavoriteCount")) {
                         favoriteIncrements.add((Integer) args[0]);
+                    }
+                    if (method.getName().startsWith("didPress")) {
+                        pressedTiles.add(args[0]);
                     }
                     return method.getDeclaringClass() == Object.class ? method.invoke(this, args) : null;
                 }));

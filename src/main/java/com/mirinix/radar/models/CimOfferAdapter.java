@@ -229,11 +229,12 @@ public class CimOfferAdapter extends CimRateableAdapter {
         dest.writeValue(this.mIsUgcImage);
         dest.writeString(this.mShopName);
         dest.writeString(this.mShopImage);
+        dest.writeList(this.mThemes);
     }
 
     /**
      * Reads in writeToParcel's order: id, title, description, link, both prices, both dates,
-     * image, UGC flag, then shop name and shop image.
+     * image, UGC flag, shop name and shop image, then the theme ids.
      */
     protected CimOfferAdapter(Parcel in) {
         super(in);
@@ -251,6 +252,7 @@ public class CimOfferAdapter extends CimRateableAdapter {
         this.mIsUgcImage = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.mShopName = in.readString();
         this.mShopImage = in.readString();
+        this.mThemes = in.readArrayList(Integer.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<CimOfferAdapter> CREATOR = new Parcelable.Creator<CimOfferAdapter>() {

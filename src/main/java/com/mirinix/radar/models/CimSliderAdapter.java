@@ -58,9 +58,10 @@ public abstract class CimSliderAdapter<T extends CimTileAdapter> extends CimTile
 	{
 		super.writeToParcel(dest, flags);
 
-		// Only the title is written after the superclass fields, and the Parcel constructor reads
-		// only it.
+		// The title and then the tiles list are written after the superclass fields, and the
+		// Parcel constructor reads them in that order.
 		dest.writeString(title);
+		dest.writeParcelable(tilesList, flags);
 	}
 
 	protected CimSliderAdapter(Parcel in)
@@ -68,6 +69,7 @@ public abstract class CimSliderAdapter<T extends CimTileAdapter> extends CimTile
 		super(in);
 
 		title = in.readString();
+		tilesList = in.readParcelable(CimTilesList.class.getClassLoader());
 	}
 
 }

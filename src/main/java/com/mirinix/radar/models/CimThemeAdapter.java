@@ -24,7 +24,7 @@ public class CimThemeAdapter extends CimTileAdapter
 	};
 
 	private boolean showSectionHeader = false;
-	private boolean isActive = false;
+	private boolean isActive;
 	private Integer id;
 	private String title;
 	private Uri imageUrl;
@@ -74,6 +74,7 @@ public class CimThemeAdapter extends CimTileAdapter
 		title = data.optString("display_name", "");
 		imageUrl = Json.uriFromObject(data, "image_url");
 		offers = data.optInt("offers", -1);
+		callback = Json.uriFromObject(data, "callback");
 
 		// A theme with id -1, including one whose "id" is missing, starts out active.
 		isActive = id.intValue() == -1;

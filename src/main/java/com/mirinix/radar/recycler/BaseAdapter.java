@@ -244,14 +244,14 @@ public class BaseAdapter extends RecyclerView.Adapter<CimTileViewHolder> {
     }
 
     /**
-     *  Applies the new tile list as single item removals and insertions
+     *  Applies the new tile list as single item removals, insertions and moves
      *  instead of a full data set change.
      *
      * @param newModel the new tile list
      */
     public void animateTileChanges(CimTilesList newModel) {
         // Removals must run before additions. Additions insert at indices of the new list, which
-        // only line up once stale items are gone. Moved items are not repositioned.
+        // only line up once stale items are gone. Kept items out of place are moved there too.
         final CimTilesList safeNewModel = newModel;
         applyAndAnimateRemovals(safeNewModel);
         applyAndAnimateAdditions(safeNewModel);
@@ -271,13 +271,19 @@ public class BaseAdapter extends RecyclerView.Adapter<CimTileViewHolder> {
     }
 
     private void applyAndAnimateAdditions(CimTilesList newModels) {
-        // Inserting at the new list's index rebuilds its order. For example, old [A, C] and new
-        // [A, B, C]: B is missing at i=1, so it goes in at 1, giving [A, B, C].
+        // Inserting or moving to the new list's index rebuilds its order. For example, old [A, C]
+        // and new [A, B, C]: B is missing at i=1, so it goes in at 1, giving [A, B, C]; old [B, A]
+        // and new [A, B]: A is at 1, so it moves to 0.
         for (int i = 0, count = newModels.size(); i < count; i++) {
             final CimTileAdapter tile = (CimTileAdapter)newModels.getAdapters().get(i);
-            if (!tilesList.getAdapters().contains(tile)) {
+            int from = tilesList.getAdapters().indexOf(tile);
+            if (from == -1) {
                 tilesList.addItem(i, tile);
                 notifyItemInserted(i);
+            } else if (from != i) {
+                tilesList.removeItem(from);
+                tilesList.addItem(i, tile);
+                notifyItemMoved(from, i);
             }
         }
     }
