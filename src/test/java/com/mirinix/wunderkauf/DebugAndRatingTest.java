@@ -171,19 +171,29 @@ public class DebugAndRatingTest {
         awaitTracked("WK_RATEWK_FEEDBACK", "CLICK", "LATER");
     }
 
+    /** A user who leaves the home screen within the two seconds gets the dialog on the next visit. */
+    @Test
+    public void leavingHomeBeforeTheDialogShowsItOnTheNextVisit() {
+        ratingAskedAfterFourthStart();
+        ShadowChoreographer.setPaused(true);
+        ActivityController<ThemesActivity> home = launchHome();
+        idleFor(1000);
+        home.get().onBackPressed();
+        home.pause().stop().destroy();
+        idleFor(2000);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        launchHome();
+        idleFor(2000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /**
      * The stand-in asks for a rating once it has seen three starts of the app; the fourth start
      * loads that setting, and the home screen shows the dialog two seconds after it is created.
      */
     private static Dialog ratingDialogAfterFourthStart() {
-        for (int start = 2; start <= 4; start++) {
-            Host.app().onCreate();
-            submitTracks();
-            final int started = start;
-            Host.await(started + " starts reported, settings applied", () -> Host.user().tracks("APP", "START").size() >= Math.min(started, 3)
-                    && settingsApplied() == started);
-        }
-        Host.await("rating asked for", () -> AppSettings.getInstance().shouldShowAppRatingDialog());
+        ratingAskedAfterFourthStart();
 
         // Frames move Robolectric's clock on their own unless paused; then only idleFor moves it.
         ShadowChoreographer.setPaused(true);
@@ -195,6 +205,17 @@ public class DebugAndRatingTest {
         assertTrue(rate.isShowing());
         awaitTracked("WK_RATEWK_RATE", "SHOW", null);
         return rate;
+    }
+
+    private static void ratingAskedAfterFourthStart() {
+        for (int start = 2; start <= 4; start++) {
+            Host.app().onCreate();
+            submitTracks();
+            final int started = start;
+            Host.await(started + " starts reported, settings applied", () -> Host.user().tracks("APP", "START").size() >= Math.min(started, 3)
+                    && settingsApplied() == started);
+        }
+        Host.await("rating asked for", () -> AppSettings.getInstance().shouldShowAppRatingDialog());
     }
 
     private static void awaitTracked(String name, String action, String add1) {

@@ -43,6 +43,7 @@ public class ThemesActivity extends SearchableRadarActivity implements AppRating
 	public static final String EXTRA_TRACKING_ADDITIONAL2 = "com.mirinix.wunderkauf.extras.tracking.ADDITIONAL2";
 	public static final String EXTRA_TRACKING_TERM = "com.mirinix.wunderkauf.extras.tracking.TERM";
 	
+	private final Handler ratingDialogHandler = new Handler(Looper.getMainLooper());
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +69,13 @@ public class ThemesActivity extends SearchableRadarActivity implements AppRating
 		if (checkAndDisableFromNotification()) {
 			handleNotification(getIntent().getExtras());
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A dialog still to come is dropped with the screen; the next home screen shows it.
+		ratingDialogHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -235,12 +243,11 @@ public class ThemesActivity extends SearchableRadarActivity implements AppRating
 	
 	private void triggerAppRatingDialog() {
 		// The dialog is shown 2000 ms after creation on the main looper. It is marked as shown
-		// only when that delayed run happens.
+		// only when that delayed run happens, which onDestroy cancels.
 		if (AppSettings.getInstance().shouldShowAppRatingDialog()) {
 			final AppRatingDialog dialog = new AppRatingDialog(this, this);
 			
-			Handler handler = new Handler(Looper.getMainLooper());
-			handler.postDelayed(new Runnable() {
+			ratingDialogHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					dialog.show();

@@ -67,7 +67,11 @@ public class ShoppingListActivity extends BaseActivity implements ShoppingListAd
 
     @Override
     protected void onDestroy() {
-        (new ShoppingListDb(this)).deleteAllItems();
+        // The checked items are dropped when the user leaves the list, not when the screen is
+        // only made anew.
+        if (isFinishing()) {
+            (new ShoppingListDb(this)).deleteAllItems();
+        }
         super.onDestroy();
     }
 

@@ -135,6 +135,11 @@ public class ShoppingListAdapter extends BaseAdapter {
             final ShoppingListItem item = mValues.get(position);
 
             final ViewHolder holder = (ViewHolder) view.getTag();
+            // A row recycled from another item drops the spinner of that item's search.
+            if (holder.item != item) {
+                holder.loadingIndicator.setVisibility(View.INVISIBLE);
+                holder.item = item;
+            }
             holder.itemText.setText(item.getTitle());
 
             // The listener is cleared before setChecked so that binding a recycled row does not
@@ -314,7 +319,7 @@ public class ShoppingListAdapter extends BaseAdapter {
         Call call = client.newCall(request);
         // Callbacks run off the main thread, so view changes are posted with runOnUiThread. The
         // holder is held weakly so a pending request does not keep a discarded row alive. By the
-        // time the response arrives, the holder may belong to a recycled row.
+        // time the response arrives, the holder may belong to a recycled row, which is left alone.
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -325,7 +330,7 @@ public class ShoppingListAdapter extends BaseAdapter {
                     @Override
                     public void run() {
                         ViewHolder viewHolder = viewHolderRef.get();
-                        if (viewHolder != null) {
+                        if (viewHolder != null && viewHolder.item == item) {
                             viewHolder.loadingIndicator.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -334,6 +339,12 @@ public class ShoppingListAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                // An error status counts as a failure, so the search is sent again later.
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    onFailure(response.request(), new IOException("HTTP " + response.code()));
+                    return;
+                }
                 // The body is stored as is. countOffersInJson yields 0 if it is not a JSON array.
                 String offersJson = response.body().string();
                 int offersCount = countOffersInJson(offersJson);
@@ -346,7 +357,7 @@ public class ShoppingListAdapter extends BaseAdapter {
                     @Override
                     public void run() {
                         ViewHolder viewHolder = viewHolderRef.get();
-                        if (viewHolder != null) {
+                        if (viewHolder != null && viewHolder.item == item) {
                             setupOffersCounter(item, viewHolder);
                             viewHolder.loadingIndicator.setVisibility(View.INVISIBLE);
                         }
@@ -358,6 +369,7 @@ public class ShoppingListAdapter extends BaseAdapter {
 
     /** Holds the views of a shopping list row. */
     static class ViewHolder {
+        public ShoppingListItem item;
         public CheckBox checkBox;
         public TextView itemText;
         public TextView offersCounter;

@@ -3,7 +3,9 @@ package com.mirinix.wunderkauf.shoppinglist;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirinix.radar.models.CimOfferAdapter;
+import com.mirinix.wunderkauf.AppSettings;
 import com.mirinix.wunderkauf.Host;
 import com.mirinix.wunderkauf.OfferWebViewActivity;
 import com.mirinix.wunderkauf.R;
@@ -114,6 +117,16 @@ public class ShoppingListTest {
         add(list, "Kaffee");
 
         ((CheckBox) row(list, "Milch").findViewById(R.id.checkbox)).performClick();
+        // Away on Kaffee's offers, the phone's language changes: the list is made anew on return.
+        Host.await("counter", () -> counter(controller.get(), "Kaffee").isShown());
+        row(list, "Kaffee").findViewById(R.id.itemText).performClick();
+        controller.pause().stop();
+        controller.recreate();
+        controller.restart().resume();
+        list = controller.get();
+        Host.idle();
+        assertTrue(((CheckBox) row(list, "Milch").findViewById(R.id.checkbox)).isChecked());
+
         list.onBackPressed();
         controller.pause().stop().destroy();
 
@@ -122,6 +135,54 @@ public class ShoppingListTest {
             left.add(item.getTitle());
         }
         assertEquals(Collections.singletonList("Kaffee"), left);
+    }
+
+    /** A search that the server answers with an error is sent again when the list is shown next. */
+    @Test
+    public void anItemWhoseSearchFailedIsSearchedAgainOnReturn() {
+        ActivityController<ShoppingListActivity> controller = openList(Host.home());
+        ShoppingListActivity list = controller.get();
+        String standIn = AppSettings.getInstance().getStagingUrl();
+        // The stand-in has no page below this path: it answers 404.
+        AppSettings.getInstance().setStagingUrl(standIn + "/missing");
+        add(list, "Grill");
+        Host.finishCalls();
+        AppSettings.getInstance().setStagingUrl(standIn);
+
+        controller.pause().stop().restart().resume();
+        Host.await("counter", () -> counter(list, "Grill").isShown());
+        assertEquals("4", counter(list, "Grill").getText().toString());
+    }
+
+    /** A row that the finger scrolls away while its item's search is under way shows its new item only. */
+    @Test
+    public void aRowScrolledAwayDuringASearchShowsOnlyItsNewItem() {
+        ActivityController<ShoppingListActivity> controller = openList(Host.home());
+        ShoppingListActivity list = controller.get();
+        for (String title : new String[]{"Grill", "Brot", "Eier", "Reis", "Nudeln", "Mehl", "Zucker", "Salz", "Honig", "Bananen", "Zwiebeln"}) {
+            add(list, title);
+        }
+        Host.finishCalls();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ListView view = (ListView) list.findViewById(R.id.shopping_list_view);
+        drag(view, 50, 550);
+        Host.await("counter", () -> row(list, "Grill") != null && counter(list, "Grill").isShown());
+
+        // Back from Grill's offers, the list shows its end. The finger brings Grill's row back, which
+        // sends its search anew, and pushes it away again before the answer comes.
+        row(list, "Grill").findViewById(R.id.itemText).performClick();
+        controller.pause().stop().restart().resume();
+        Host.idle();
+        drag(view, 50, 550);
+        assertTrue(row(list, "Grill") != null);
+        drag(view, 350, 50);
+        assertTrue(row(list, "Grill") == null);
+
+        Host.finishCalls();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View counter = view.getChildAt(i).findViewById(R.id.offersCounter);
+            assertTrue(counter == null || !counter.isShown());
+        }
     }
 
     @Test
@@ -160,6 +221,17 @@ public class ShoppingListTest {
         input.setText(title);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.await("row " + title, () -> row(list, title) != null);
+    }
+
+    /** A finger's drag over the list, held still before it lets go, so the list does not fling. */
+    private static void drag(ListView view, int fromY, int toY) {
+        float x = view.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, toY, 0));
     }
 
     private static View row(ShoppingListActivity list, String title) {

@@ -71,6 +71,7 @@ public class PaginatedTilesList {
             }
             // Add all the remaining offers
             current.addAll(reserve);
+            reserve.clear();
 
             current.addAll(sortedTiles.get(KEY_THEMES));
             sortedTiles.put(KEY_CURRENT, current);
