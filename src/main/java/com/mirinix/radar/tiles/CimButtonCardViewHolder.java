@@ -41,7 +41,7 @@ public class CimButtonCardViewHolder extends CimBannerViewHolder {
             }
             button.setVisibility(visibility);
         }
-        button.setOnClickListener(new View.OnClickListener() {
+        if (button != null) button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The button reports the same banner press as a tap on the whole item.

@@ -163,6 +163,8 @@ public class CimRateableViewHolder extends CimTileViewHolder {
                     flippableView.setCurrentViewAnimated(confirmationContainer);
                 }
             });
+            // no reason of a tile bound earlier stays checked
+            dislikeReasons[i].setChecked(false);
 
             CimRateableAdapter adapter = getRateableAdapter();
             if(adapter != null) {

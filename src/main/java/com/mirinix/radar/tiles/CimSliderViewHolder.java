@@ -72,7 +72,7 @@ public abstract class CimSliderViewHolder<T extends CimTileAdapter> extends CimT
             title.setText(titleString);
             visibility = View.VISIBLE;
         }
-        title.setVisibility(visibility);
+        if (title != null) title.setVisibility(visibility);
 
         // update recyclerView
         recyclerViewAdapter.notifyDataSetChanged();

@@ -97,9 +97,9 @@ public class CimThemeInFilterSliderViewHolder extends CimTileViewHolder {
 
                 if (displayInterface != null) {
                     // The position is read at click time, not bind time, so it follows later list
-                    // shifts. While updates are pending RecyclerView can return NO_POSITION (-1),
-                    // and that is passed on as is.
-                    displayInterface.setFilterState(getAdapterPosition());
+                    // shifts. It is the position the chip was laid out at, the one tapped: the
+                    // adapter position is NO_POSITION (-1) while updates are pending.
+                    displayInterface.setFilterState(getLayoutPosition());
                 }
             }
         });

@@ -57,7 +57,7 @@ public class CimThemeViewHolder extends CimTileViewHolder {
         titleTextView.setVisibility(View.VISIBLE);
         offerCountTextView.setText("");
         offerCountTextView.setVisibility(View.VISIBLE);
-        themeSectionHeader.setVisibility(View.GONE);
+        if (themeSectionHeader != null) themeSectionHeader.setVisibility(View.GONE);
     }
 
     @Override

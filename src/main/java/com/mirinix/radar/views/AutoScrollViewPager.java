@@ -191,6 +191,24 @@ public class AutoScrollViewPager extends ViewPager
 		autoScroller.onPageSelected(0);
 	}
 
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// Arms again the countdown that a detach stopped.
+		autoScroller.onPageSelected(getCurrentItem());
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		// A pending scroll on the main looper would keep scrolling, and holding, a pager no longer
+		// shown. A running scroll is ended first, as its page change arms the countdown again.
+		smoothScrollAnimator.cancel();
+		autoScroller.scrollHandler.removeCallbacks(autoScroller.performScroll);
+		super.onDetachedFromWindow();
+	}
+
 
 	private class AutoScroller implements ViewPager.OnPageChangeListener {
 		private Runnable performScroll;

@@ -17,6 +17,8 @@ public class FlippableView extends FrameLayout
 
 	private Animation outAnimation;
 
+	private View outgoingView;
+
 	public FlippableView(final Context context, final AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -58,7 +60,7 @@ public class FlippableView extends FrameLayout
 	public void setCurrentViewAnimated(final View view)
 	{
 		// Stops any flip in progress. Listeners are cleared before cancel, so an earlier flip's
-		// end callback does not run.
+		// end callback does not run; cancel removes that flip's outgoing view instead.
 		cancel();
 
 		if (view != null)
@@ -76,6 +78,7 @@ public class FlippableView extends FrameLayout
 			// we need to be sure to remove the correct one (i.e. the one belonging to the animation)
 			// Using 'currentView' would possibly reference another view.
 			final View outView = currentView;
+			outgoingView = outView;
 
 			outAnimation.setAnimationListener(new Animation.AnimationListener()
 			{
@@ -88,6 +91,7 @@ public class FlippableView extends FrameLayout
 				public void onAnimationEnd(final Animation animation)
 				{
 					removeView(outView);
+					outgoingView = null;
 				}
 
 				@Override
@@ -115,5 +119,12 @@ public class FlippableView extends FrameLayout
 		outAnimation.setAnimationListener(null);
 		outAnimation.cancel();
 		outAnimation.reset();
+
+		if (outgoingView != null)
+		{
+			outgoingView.clearAnimation();
+			removeView(outgoingView);
+			outgoingView = null;
+		}
 	}
 }

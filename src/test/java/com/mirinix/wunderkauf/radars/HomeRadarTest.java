@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -43,6 +44,7 @@ import com.mirinix.wunderkauf.web.WebViewFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -56,8 +58,10 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +94,10 @@ public class HomeRadarTest {
         assertEquals("Deine Wunder der Woche", title(holder(grid, type(CimTileType.Header))));
         // Offer titles keep their words together with no-break spaces.
         assertEquals("Rinderhüftsteak\u00a0400\u00a0g", title(holder(grid, type(CimTileType.Offer))));
+        // Scrolled back to, the feedback tile (no savings yet) shows only its disabled panel.
+        View feedback = holder(grid, type(CimTileType.Feedback)).itemView;
+        assertTrue(feedback.findViewById(R.id.feedback_disabled).isShown());
+        assertFalse(feedback.findViewById(R.id.feedback_savings).isShown());
     }
 
     @Test
@@ -154,6 +162,53 @@ public class HomeRadarTest {
         Host.await("reloaded", () -> home.tilesList.size() > 0 && home.tilesList.indexOf(offer.getAdapter()) < 0);
         holder(grid(home), offerWithId(offerId));
         holder(grid(home), tile -> tile instanceof CimCouponAdapter && ((CimCouponAdapter) tile).getCouponId() == couponId);
+    }
+
+    /**
+     * A finger likes an offer, then dislikes the one beside it and takes that back while the card
+     * still turns: the favourite count stays the server's, and the front shows again, alone.
+     */
+    @Test
+    public void dislikeTakenBackWhileTheCardTurns() {
+        ThemesActivity home = home();
+        CimTileViewHolder offer = holder(grid(home), type(CimTileType.Offer));
+        final int id = ((CimOfferAdapter) offer.getAdapter()).getId();
+        View beside = holder(grid(home), type(CimTileType.Offer).and(offerWithId(id).negate())).itemView;
+
+        beside.findViewById(R.id.like_button).performClick();
+        Host.await("like on the server", () -> Host.user().favoriteCount() == 1);
+        // Frames move Robolectric's clock on their own unless paused; then only idleFor moves it.
+        ShadowChoreographer.setPaused(true);
+        touch(home, offer.itemView.findViewById(R.id.dislike_button));
+        Host.await("dislike on the server", () -> Host.user().dislikedOffers.contains(id));
+        assertEquals(Host.user().favoriteCount(), AppSettings.getInstance().getFavoriteCount());
+        drawFrames(home, 5);
+        touch(home, offer.itemView.findViewById(R.id.dislike_close_button));
+        drawFrames(home, 30);
+        Host.await("dislike taken back", () -> Host.user().dislikedOffers.isEmpty());
+        ViewGroup flipper = (ViewGroup) offer.itemView.findViewById(R.id.viewflipper);
+        assertEquals(1, flipper.getChildCount());
+        assertSame(offer.itemView.findViewById(R.id.tile_front), flipper.getChildAt(0));
+    }
+
+    /** The theme pager turns its pages only while on screen: scrolled away it rests, back it goes on. */
+    @Test
+    public void themePagerRestsWhileScrolledAway() {
+        ThemesActivity home = home();
+        RecyclerView grid = grid(home);
+        CimTileViewHolder slider = holder(grid, type(CimTileType.ThemeSlider));
+        int position = slider.getAdapterPosition();
+        ViewPager pager = (ViewPager) slider.itemView.findViewById(R.id.item_container);
+
+        holderAt(grid, grid.getAdapter().getItemCount() - 1);
+        assertFalse(pager.isAttachedToWindow());
+        int page = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(page, pager.getCurrentItem());
+
+        assertSame(slider, holderAt(grid, position));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertNotEquals(page, pager.getCurrentItem());
     }
 
     /** The slider's "mehr" opens a radar of just its offers, their dates kept. */
@@ -333,6 +388,19 @@ public class HomeRadarTest {
         }
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + 300, 0));
         drawFrames(home, 40);
+    }
+
+    /** A finger's tap in the middle of the view, and what the tap posted. */
+    private static void touch(ThemesActivity home, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View decor = home.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Draws the window as a phone's frames do, each at its own time, 16 ms apart. */
