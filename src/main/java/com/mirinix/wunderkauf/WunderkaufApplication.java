@@ -97,9 +97,7 @@ public class WunderkaufApplication extends Application implements BarcooNotifica
                 + ","
                 + "wunderlib_ver:" + RadarFragment.getLibraryVersion();
 
-        if (null != mTracker) {
-            mTracker.getEventClient().trackEvent("APP", "START", "ver:" + AppSettings.getInstance().deviceInformation(), null, depInfo, false);
-        }
+        trackEvent("APP", "START", "ver:" + AppSettings.getInstance().deviceInformation(), null, depInfo, false);
 
         mGcmManager = new GcmManager(getAppContext(), AppSettings.getInstance(), this);
         if (mGcmManager.checkPlayServices(this)) {
@@ -113,10 +111,10 @@ public class WunderkaufApplication extends Application implements BarcooNotifica
         config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
             @Override
             public void onAttributionChanged(AdjustAttribution attribution) {
-                if (attribution != null && null != mTracker) {
+                if (attribution != null) {
                     // The attribution fields are flattened into one comma-separated key:value
                     // string.
-                    mTracker.getEventClient().trackEvent("ADJUST_SENT", "", null, null, String.format("ttoken:%s,tname:%s,network:%s,campaign:%s,adgroup:%s,creative:%s",
+                    trackEvent("ADJUST_SENT", "", null, null, String.format("ttoken:%s,tname:%s,network:%s,campaign:%s,adgroup:%s,creative:%s",
                             attribution.trackerToken, attribution.trackerName, attribution.network, attribution.campaign, attribution.adgroup, attribution.creative), false);
                 }
             }
@@ -204,9 +202,7 @@ public class WunderkaufApplication extends Application implements BarcooNotifica
                     idInfo = AdvertisingIdClient.getAdvertisingIdInfo(getAppContext());
                 } catch (IOException | GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException ex) {
                     // On failure idInfo stays null, so ANDROID_AD_ID_NULL is tracked as well.
-                    if (null != mTracker) {
-                        mTracker.getEventClient().trackEvent("ANDROID_AD_ID_EXCEPTION", "", ex.getMessage(), true);
-                    }
+                    trackEvent("ANDROID_AD_ID_EXCEPTION", "", ex.getMessage(), null, null, true);
                 }
 
                 if (null != idInfo) {
@@ -238,8 +234,8 @@ public class WunderkaufApplication extends Application implements BarcooNotifica
                             }
                         });
                     }
-                } else if (null != mTracker) {
-                    mTracker.getEventClient().trackEvent("ANDROID_AD_ID_NULL", "", null, true);
+                } else {
+                    trackEvent("ANDROID_AD_ID_NULL", "", null, null, null, true);
                 }
                 return null;
             }
