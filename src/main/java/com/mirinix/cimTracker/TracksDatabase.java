@@ -43,7 +43,7 @@ public class TracksDatabase extends SQLiteOpenHelper {
      * Column order matters to the positional copy in onUpgrade. readAllTracks reads by its own
      * select list, not by this order.
      */
-    private static final String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_NAME + "("
+    private static final String CREATE_TRACKS_TABLE = "CREATE TABLE " + TABLE_NAME + "("
             + Key_ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
             + Key_EVENT_NAME + " TEXT,"
             + Key_ACTION + " TEXT,"
@@ -66,7 +66,7 @@ public class TracksDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TRACKS_TABLE);
     }
 
     @Override
