@@ -68,12 +68,12 @@ public class Track {
         return timeStampDate;
     }
 
-    public int get_databaseIdentifier() {
+    public int getDatabaseIdentifier() {
         return index;
     }
 
-    public void set_databaseIdentifier(int _databaseIdentifier) {
-        this.index = _databaseIdentifier;
+    public void setDatabaseIdentifier(int databaseIdentifier) {
+        this.index = databaseIdentifier;
     }
 
     public double getLatitude() {
@@ -134,8 +134,8 @@ public class Track {
         return revision;
     }
 
-    public void setRevision(String _revision) {
-        this.revision = _revision;
+    public void setRevision(String revision) {
+        this.revision = revision;
     }
 
 
@@ -203,9 +203,9 @@ public class Track {
     }
 
     /**
-     * Same id as get_databaseIdentifier, widened to long.
+     * Same id as getDatabaseIdentifier, widened to long.
      */
     public long getIndex() {
-        return get_databaseIdentifier();
+        return getDatabaseIdentifier();
     }
 }

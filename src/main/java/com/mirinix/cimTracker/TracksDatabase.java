@@ -120,13 +120,13 @@ public class TracksDatabase extends SQLiteOpenHelper {
     public void setTrackSendAttemptTimestamp(Track track, long timestamp) {
         // A negative id marks a track that was not read from the database, and the call does
         // nothing.
-        if (track.get_databaseIdentifier() >= 0) {
+        if (track.getDatabaseIdentifier() >= 0) {
             try {
                 SQLiteDatabase db = this.getWritableDatabase();
                 ContentValues dataToInsert = new ContentValues();
                 dataToInsert.put(Key_SEND_ATTEMPT_TS, timestamp);
                 db.update(TABLE_NAME, dataToInsert, Key_ID + " = ?",
-                        new String[] { String.valueOf(track.get_databaseIdentifier()) });
+                        new String[] { String.valueOf(track.getDatabaseIdentifier()) });
             } catch (SQLiteException e) {
                 logError("Tracks", e.getMessage());
             }
@@ -174,7 +174,7 @@ public class TracksDatabase extends SQLiteOpenHelper {
                                 .setTerm(cursor.getString(4))
                                 .setTimeStamp(new Date(cursor.getLong(5)))
                                 .build();
-                        track.set_databaseIdentifier(cursor.getInt(6));
+                        track.setDatabaseIdentifier(cursor.getInt(6));
                         // Coordinates are read back at float precision.
                         track.setLatitude(cursor.getFloat(7));
                         track.setLongitude(cursor.getFloat(8));
@@ -195,11 +195,11 @@ public class TracksDatabase extends SQLiteOpenHelper {
 
     public void deleteTrack(Track track) {
         // A negative id makes the call a no-op.
-        if (track.get_databaseIdentifier() >= 0) {
+        if (track.getDatabaseIdentifier() >= 0) {
             try {
                 SQLiteDatabase db = this.getWritableDatabase();
                 db.delete(TABLE_NAME, Key_ID + " = ?",
-                        new String[] { String.valueOf(track.get_databaseIdentifier()) });
+                        new String[] { String.valueOf(track.getDatabaseIdentifier()) });
             } catch (SQLiteException e) {
                 Log.e("Tracks", e.getMessage());
             }
