@@ -165,16 +165,16 @@ public class CimTrackerEventClient {
         if (track.getAction() != null && track.getAction().length() > 0) {
             trackName += "_" + track.getAction();
         }
-        final AnalyticsEvent levelEvent = mAnalytics.getEventClient().createEvent(trackName);
+        final AnalyticsEvent event = mAnalytics.getEventClient().createEvent(trackName);
 
         if (track.getAdditional1() != null && track.getAdditional1().length() > 0) {
             // Numbers become a metric and anything else becomes an attribute: "3" gives add1_num
             // 3.0, "abc" gives add1_str "abc". Parsing goes through float, so "0.1" arrives as
             // about 0.10000000149.
             try {
-                levelEvent.addMetric("add1_num", (double) Float.parseFloat(track.getAdditional1()));
+                event.addMetric("add1_num", (double) Float.parseFloat(track.getAdditional1()));
             } catch (NumberFormatException ex) {
-                levelEvent.addAttribute("add1_str", track.getAdditional1());
+                event.addAttribute("add1_str", track.getAdditional1());
             }
         }
 
@@ -189,42 +189,42 @@ public class CimTrackerEventClient {
                 if (onePair.length == 2) {
                     try {
                         final double number = Float.parseFloat(onePair[1]);
-                        levelEvent.addMetric(onePair[0], number);
+                        event.addMetric(onePair[0], number);
                     } catch (NumberFormatException ex) {
-                        levelEvent.addAttribute(onePair[0], onePair[1]);
+                        event.addAttribute(onePair[0], onePair[1]);
                     }
                     parsedCorrectly = true;
                 }
             }
             if (!parsedCorrectly) {
-                levelEvent.addAttribute("add2", track.getAdditional2());
+                event.addAttribute("add2", track.getAdditional2());
             }
         }
 
         if (track.getTerm() != null && track.getTerm().length() > 0) {
-            levelEvent.addAttribute("term", track.getTerm());
+            event.addAttribute("term", track.getTerm());
         }
 
         // 0.0 stands for no coordinate, so a position exactly on the equator or prime meridian is
         // not sent.
         if (track.getLatitude() != 0.0) {
-            levelEvent.addMetric("lat", track.getLatitude());
+            event.addMetric("lat", track.getLatitude());
         }
 
         if (track.getLongitude() != 0.0) {
-            levelEvent.addMetric("lon", track.getLongitude());
+            event.addMetric("lon", track.getLongitude());
         }
 
         if (track.getTrackUuid() != null) {
-            levelEvent.addAttribute("track_uuid", track.getTrackUuid());
+            event.addAttribute("track_uuid", track.getTrackUuid());
         }
 
         // A negative index means unset.
         if (track.getIndex() >= 0) {
-            levelEvent.addAttribute("index", String.valueOf(track.getIndex()));
+            event.addAttribute("index", String.valueOf(track.getIndex()));
         }
 
-        mAnalytics.getEventClient().recordEvent(levelEvent);
+        mAnalytics.getEventClient().recordEvent(event);
 
         if (sendToServerWithoutWait) {
             mAnalytics.getEventClient().submitEvents();
