@@ -104,8 +104,7 @@ public class CimTrackerEventClient {
      */
     public void trackEvent(String eventName, String action,
             String additional1, HashMap<String, Object> additional2) {
-        final String add2 = hashmapToAdditional2(additional2);
-        trackEvent(eventName, action, additional1, null, add2, false);
+        trackEvent(eventName, action, additional1, null, hashmapToAdditional2(additional2), false);
     }
 
     /**

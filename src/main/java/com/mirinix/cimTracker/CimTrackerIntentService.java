@@ -391,8 +391,7 @@ public class CimTrackerIntentService extends IntentService {
                 .setFieldNamingStrategy(
                         germanLocaleLowerCaseWithUnderscoresFieldNamingStrategy)
                 .create();
-        String json = gson.toJson(tracks);
-        return json;
+        return gson.toJson(tracks);
     }
 
 }
