@@ -73,7 +73,7 @@ public class WunderkaufApplication extends Application implements BarcooNotifica
         super.onCreate();
         // This is set first because getAppContext() is used right below and must not return null.
         sContext = this;
-        CimLogger.setLogLevel(8);
+        CimLogger.setLogLevel(CimLogger.PROD);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getAppContext());
 
         setupCookieManager();
