@@ -209,7 +209,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void setupFakeTransparentStatusBar() {
-        boolean shouldRenderFakeTransparentBar = Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21;
+        boolean shouldRenderFakeTransparentBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
         if (shouldRenderFakeTransparentBar) {
             // first make status bar transparent

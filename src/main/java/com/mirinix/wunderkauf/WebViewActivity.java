@@ -175,7 +175,7 @@ public class WebViewActivity extends BaseActivity implements WebViewFragmentDele
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         hideLoadingOverlay();
 
-        if (Build.VERSION.SDK_INT >= 21 && request != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request != null) {
             CimLogger.i("Failed to download asset: " + request.getUrl());
         }
     }
