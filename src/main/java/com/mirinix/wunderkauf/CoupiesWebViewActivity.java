@@ -134,10 +134,10 @@ public class CoupiesWebViewActivity extends WebViewActivity {
             int resizedHeight;
             if (origWidth > origHeight) {
                 resizedWidth = maxSize;
-                resizedHeight = (int) (origHeight * (float) ((float) resizedWidth / (float) origWidth));
+                resizedHeight = (int) (origHeight * ((float) resizedWidth / (float) origWidth));
             } else {
                 resizedHeight = maxSize;
-                resizedWidth = (int) (origWidth * (float) ((float) resizedHeight / (float) origHeight));
+                resizedWidth = (int) (origWidth * ((float) resizedHeight / (float) origHeight));
             }
             image = Bitmap.createScaledBitmap(image, resizedWidth, resizedHeight, false);
         }
