@@ -72,7 +72,6 @@ public class TinderCard {
     public boolean isSkippable() { return _skippable; }
 
     public void onCardLiked() {
-        getId();
         // The manager receives the card itself, so it can read its id and other fields.
         _manager.onCardLiked(this);
     }
