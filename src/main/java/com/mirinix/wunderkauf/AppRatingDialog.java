@@ -44,7 +44,7 @@ public class AppRatingDialog {
         void dialogDidShow(Dialog alertDialog);
         void dialogDidPressButton(Dialog alertDialog, ButtonResponse button, String rating);
         void didSelectFeedback(Dialog alertDialog, FeedbackResponse feedback);
-        void didSelectAppstore(Dialog alertDialog, AppStoreResponse feedback);
+        void didSelectAppstore(Dialog alertDialog, AppStoreResponse response);
     }
 
     public AppRatingDialog(Context context, AppRatingDialogResponse dialogResponse) {
