@@ -22,8 +22,8 @@ public interface RadarInteractionInterface {
     // To refresh the tiles list; onComplete runs when reloading is done
     void reload(Runnable onComplete);
 
-    void didPressCouponLike(CimCouponAdapter coupon, boolean asd);
-    void didPressOfferLike(CimOfferAdapter offer, boolean asd);
+    void didPressCouponLike(CimCouponAdapter coupon, boolean liked);
+    void didPressOfferLike(CimOfferAdapter offer, boolean liked);
 
     /* Ad */
     void didPressBannerTile(CimBannerAdapter banner);
@@ -42,10 +42,10 @@ public interface RadarInteractionInterface {
     void didPressOfferDislike(CimOfferAdapter offer);
     void didCancelOfferDislike(CimOfferAdapter offer);
     void didPressOfferTile(CimOfferAdapter offer);
-    void didPressCampaignTile(CimCampaignAdapter offer);
+    void didPressCampaignTile(CimCampaignAdapter campaign);
     void didPressAggregatedOffersTile(CimAggregatedAdapter aggregated);
     void didPressShopTile(CimShopAdapter tileShop);
     void didPressTextBannerTile(CimTextBannerAdapter tileTextBanner);
 
-    void trackEvent(String category, String action, String label, String value, String type, boolean nint);
+    void trackEvent(String category, String action, String label, String value, String type, boolean sendToServerWithoutWait);
 }
