@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public abstract class Json
 {
 	/**
-	 * Parses timestamps with a two-digit year, milliseconds and a time zone name. The reader
-	 * pattern below is only used for formatting, in the server's form, which the parser reads.
+	 * Parses timestamps with a two-digit year, milliseconds and a time zone name. The writer
+	 * pattern below formats in the server's form, which the parser reads.
 	 */
 	private static final SimpleDateFormat DATE_FORMAT_PARSER = new SimpleDateFormat("yy-MM-dd'T'HH:mm:ss.SSSzzzzzz", Locale.US);
-	private static final SimpleDateFormat DATE_FORMAT_READER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+	private static final SimpleDateFormat DATE_FORMAT_WRITER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 	
 	/**
 	 * Returns null when the property is missing or does not match DATE_FORMAT_PARSER; a parse
@@ -53,7 +53,7 @@ public abstract class Json
 		
 		if (date != null)
 		{
-			result = DATE_FORMAT_READER.format(date);
+			result = DATE_FORMAT_WRITER.format(date);
 		}
 		
 		return result;
