@@ -49,8 +49,7 @@ public class FlippableView extends FrameLayout
 			if (view != null && view.getParent() == null)
 			{
 
-				// The two -1 values are width and height, i.e. MATCH_PARENT.
-				addView(view, -1, -1);
+				addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			}
 		}
 
@@ -67,7 +66,7 @@ public class FlippableView extends FrameLayout
 		{
 			// The new view is added as the last child, so both views are attached while the flip
 			// runs.
-			addView(view, -1, -1);
+			addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			view.startAnimation(inAnimation);
 		}
 
