@@ -1,7 +1,6 @@
 package com.mirinix.radar;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
@@ -20,8 +19,7 @@ public class CimEmptyTileItemDecoration extends RecyclerView.ItemDecoration {
     private GridLayoutManager.SpanSizeLookup mSpanSizeLookup;
 
     public CimEmptyTileItemDecoration(Context context, GridLayoutManager layoutManager){
-        Resources resources = context.getResources();
-        mEmptyTile = resources.getDrawable(R.drawable.empty_tile);
+        mEmptyTile = context.getResources().getDrawable(R.drawable.empty_tile);
         // The span lookup is read once here, so a lookup set on the layout manager later is not
         // used by this decoration.
         mSpanSizeLookup = layoutManager.getSpanSizeLookup();

@@ -164,8 +164,7 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
     LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // attachToRoot is false because RecyclerView adds the view to the parent itself.
     View view = layoutInflater.inflate(layout, parent, false);
-    ViewHolder viewHolder = new ViewHolder(view);
-    return viewHolder;
+    return new ViewHolder(view);
   }
 
   @Override

@@ -252,9 +252,8 @@ public class BaseAdapter extends RecyclerView.Adapter<CimTileViewHolder> {
     public void animateTileChanges(CimTilesList newModel) {
         // Removals must run before additions. Additions insert at indices of the new list, which
         // only line up once stale items are gone. Kept items out of place are moved there too.
-        final CimTilesList safeNewModel = newModel;
-        applyAndAnimateRemovals(safeNewModel);
-        applyAndAnimateAdditions(safeNewModel);
+        applyAndAnimateRemovals(newModel);
+        applyAndAnimateAdditions(newModel);
     }
 
     private void applyAndAnimateRemovals(CimTilesList newModels) {
