@@ -76,8 +76,7 @@ public class CimTilesList<T extends CimTileAdapter> extends Observable implement
         if (json != null) {
             list = new ArrayList<>(json.length());
             for (int i = 0; i < json.length(); i++) {
-                JSONObject jsonObject;
-                jsonObject = json.optJSONObject(i);
+                JSONObject jsonObject = json.optJSONObject(i);
                 if (jsonObject != null) {
                     T tileAdapter = (T) CimTileFactory.fromJSON(jsonObject);
                     if (tileAdapter != null) {

@@ -583,9 +583,7 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
 
   @Override
   public int getItemViewType(int i) {
-    int itemLayoutId;
-
-    itemLayoutId = R.layout.item_offer_tile;
+    int itemLayoutId = R.layout.item_offer_tile;
     JSONObject item = mItems.optJSONObject(i);
     String template = item != null ? item.optString("template") : "";
 
