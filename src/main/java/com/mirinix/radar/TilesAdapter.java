@@ -61,7 +61,7 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
   ArrayList<String> mTrackFilter = new ArrayList<>();
 
   // tile templates handled in onBindViewHolder
-  private enum VersionCase {
+  private enum TemplateCase {
     feedback, reminderBanner, sectionHeader, offer, campaign, coupon
   }
 
@@ -185,35 +185,35 @@ public class TilesAdapter extends RecyclerView.Adapter<TilesAdapter.ViewHolder> 
       }
 
       if (item_data != null) {
-        VersionCase version;
+        TemplateCase templateCase;
 
         // Only these templates are bound. Any other, such as "emptyOffer", keeps just its inflated
         // layout.
         switch (template) {
           case "feedback":
-            version = VersionCase.feedback;
+            templateCase = TemplateCase.feedback;
             break;
           case "reminderBanner":
-            version = VersionCase.reminderBanner;
+            templateCase = TemplateCase.reminderBanner;
             break;
           case "sectionHeader":
-            version = VersionCase.sectionHeader;
+            templateCase = TemplateCase.sectionHeader;
             break;
           case "offer":
-            version = VersionCase.offer;
+            templateCase = TemplateCase.offer;
             break;
           case "campaign":
-            version = VersionCase.campaign;
+            templateCase = TemplateCase.campaign;
             break;
           case "coupon":
-            version = VersionCase.coupon;
+            templateCase = TemplateCase.coupon;
             break;
           default:
-            version = null;
+            templateCase = null;
         }
 
-        if (version != null) {
-          switch (version) {
+        if (templateCase != null) {
+          switch (templateCase) {
             case feedback:
               setupFeedbackTile(viewHolder, item_data);
               break;
