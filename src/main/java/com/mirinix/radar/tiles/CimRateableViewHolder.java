@@ -155,7 +155,7 @@ public class CimRateableViewHolder extends CimTileViewHolder {
                         // set liked false
                         adapter.setLiked(false);
                         // set flipped confirmed
-                        adapter.setFlipState(2);
+                        adapter.setFlipState(CimRateableAdapter.FLIP_STATE_CONFIRMED);
                     }
                     // tell the feed the selected reason
                     onDislikeReasonTap(index);
@@ -236,11 +236,11 @@ public class CimRateableViewHolder extends CimTileViewHolder {
                     onDislikeButtonTap();
                     // deselect like button + set not selected, and flip
                     likeButton.setSelected(false);
-                    // Disliking always clears a like and moves the adapter to flip state 1 before
+                    // Disliking always clears a like and moves the adapter to the back flip state before
                     // the view flips.
                     boolean wasLiked = adapter.getLiked();
                     adapter.setLiked(false);
-                    adapter.setFlipState(1);
+                    adapter.setFlipState(CimRateableAdapter.FLIP_STATE_BACK);
                     // flip view
                     flippableView.setCurrentViewAnimated(backContainer);
                     // a liked tile leaves the favorite count
@@ -256,7 +256,7 @@ public class CimRateableViewHolder extends CimTileViewHolder {
                 CimRateableAdapter adapter = getRateableAdapter();
                 // Returns the adapter to the front state. The cancel callback and the flip happen
                 // even without an adapter.
-                if(adapter != null) adapter.setFlipState(0);
+                if(adapter != null) adapter.setFlipState(CimRateableAdapter.FLIP_STATE_FRONT);
 
                 onBackCancelButtonTap();
                 // flip to front
