@@ -146,7 +146,7 @@ public class CimOfferViewHolder extends CimRateableViewHolder {
         if(offerPrice >= 0 && originalPrice > 0) {
             // Truncated percent: original 2000 and offer 1500 give 25. An offer price of 0 gives
             // 100. An offer above the original gives a negative value, and no label is shown.
-            percentage = (int)(((float)originalPrice - (float)offerPrice)/(float)originalPrice*100.0f);
+            percentage = (int)(((float)originalPrice - offerPrice)/originalPrice*100.0f);
         }
         if(percentage > 0) discountString = "-" + percentage + "%";
 
