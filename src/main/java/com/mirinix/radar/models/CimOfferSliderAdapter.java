@@ -51,11 +51,7 @@ public class CimOfferSliderAdapter extends CimSliderAdapter<CimTileAdapter>
 	@Override
 	protected CimTilesList getCimTilesListFromJson(JSONObject data)
 	{
-		ArrayList<CimTileAdapter> tileAdapters = getParsedItemsArrayList(data);
-
-		CimTilesList tilesList = new CimTilesListInSlider(tileAdapters);
-
-		return tilesList;
+		return new CimTilesListInSlider(getParsedItemsArrayList(data));
 	}
 
 	private ArrayList<CimTileAdapter> getParsedItemsArrayList(JSONObject data)
