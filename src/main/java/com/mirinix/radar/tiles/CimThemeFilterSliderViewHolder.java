@@ -7,7 +7,6 @@ import android.view.View;
 import com.bumptech.glide.DrawableTypeRequest;
 import com.mirinix.radar.RadarInteractionInterface;
 import com.mirinix.radar.RadarPresentationInterface;
-import com.mirinix.radar.models.CimShopAdapter;
 import com.mirinix.radar.models.CimThemeAdapter;
 import com.mirinix.radar.models.CimThemeFilterSliderAdapter;
 import com.mirinix.radar.models.CimTileAdapter;
@@ -15,7 +14,7 @@ import com.mirinix.radar.models.CimTileAdapter;
 /**
  * Horizontal slider of theme filters that keeps exactly one theme marked active.
  */
-public class CimThemeFilterSliderViewHolder extends CimSliderViewHolder<CimShopAdapter> implements
+public class CimThemeFilterSliderViewHolder extends CimSliderViewHolder<CimThemeAdapter> implements
         CimThemeInFilterSliderViewHolder.ThemeFilterDisplayInterface {
 
     /**
