@@ -32,11 +32,11 @@ public class CimButtonCardViewHolder extends CimBannerViewHolder {
         super.onBindAdapter();
         if (button != null) {
             // This cast holds because setAdapter here only stores a CimButtonCardAdapter.
-            String titleString = ((CimButtonCardAdapter)mAdapter).getButtonText();
+            String buttonText = ((CimButtonCardAdapter)mAdapter).getButtonText();
             // The button is GONE when its text is null or empty.
             int visibility = View.GONE;
-            if (titleString != null && titleString.length() > 0) {
-                button.setText(titleString);
+            if (buttonText != null && buttonText.length() > 0) {
+                button.setText(buttonText);
                 visibility = View.VISIBLE;
             }
             button.setVisibility(visibility);
