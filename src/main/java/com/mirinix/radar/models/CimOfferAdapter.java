@@ -156,7 +156,7 @@ public class CimOfferAdapter extends CimRateableAdapter {
         // that object if the parent gave none.
         JSONObject result = super.toJSON();
 
-        JSONObject data = result.optJSONObject("data");
+        JSONObject data = result.optJSONObject(KEY_DATA);
         if (data == null) {
             data = new JSONObject();
         }
@@ -199,7 +199,7 @@ public class CimOfferAdapter extends CimRateableAdapter {
 
             // Needed when data was newly created. For an existing object it stores the same
             // reference again.
-            result.put("data", data);
+            result.put(KEY_DATA, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -225,7 +225,7 @@ public class CimRateableAdapter extends CimTileAdapter
 		JSONObject result = super.toJSON();
 
 		// Adds to the superclass's "data" object when it has one, so its keys are kept.
-		JSONObject data = result.optJSONObject("data");
+		JSONObject data = result.optJSONObject(KEY_DATA);
 		
 		if (data == null)
 		{
@@ -246,7 +246,7 @@ public class CimRateableAdapter extends CimTileAdapter
 
 			data.put(KEY_DISLIKE_REASONS, dislikeReasons);
 			
-			result.put("data", data);
+			result.put(KEY_DATA, data);
 		}
 		catch (JSONException e)
 		{
