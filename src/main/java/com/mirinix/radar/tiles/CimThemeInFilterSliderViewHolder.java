@@ -127,6 +127,6 @@ public class CimThemeInFilterSliderViewHolder extends CimTileViewHolder {
         titleTextView.setBackground(drawable);
     }
     public interface ThemeFilterInteractionInterface {
-        void filterTheme(int key);
+        void filterTheme(int themeId);
     }
 }
