@@ -43,8 +43,7 @@ public class CimThemePagerViewHolder extends CimTileViewHolder implements ViewPa
     private PagerAdapter getPagerAdapter() {
 
         if (viewPagerAdapter == null){
-            List<RecyclerView.ViewHolder> views = createViews();
-            viewPagerAdapter = new PagerAdapter(views);
+            viewPagerAdapter = new PagerAdapter(createViews());
         }
 
         return viewPagerAdapter;
