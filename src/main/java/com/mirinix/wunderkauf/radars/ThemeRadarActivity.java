@@ -51,8 +51,8 @@ public class ThemeRadarActivity extends BaseRadarActivity {
         HashMap<String, Object> result = super.getExtraTrackingDataForAction(action);
 
         // The themes context entry is reported under theme_id, empty when absent.
-        String shopId = contextInfo.getString(CONTEXT_THEMES, "");
-        result.put("theme_id", shopId);
+        String themeId = contextInfo.getString(CONTEXT_THEMES, "");
+        result.put("theme_id", themeId);
 
         return result;
     }
