@@ -79,9 +79,9 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
     private static final String NO_TILES_PAGE = "no_tiles.html";
 
     // Handler messages: what is always 4346433, arg1 says which fragment to show.
-    private static final int MSG_FRAGMENT_TRANSACTION = 4346433;
-    private static final int MSG_SHOW_NO_TILES = 3;
-    private static final int MSG_SHOW_RADAR = 6;
+    protected static final int MSG_FRAGMENT_TRANSACTION = 4346433;
+    protected static final int MSG_SHOW_NO_TILES = 3;
+    protected static final int MSG_SHOW_RADAR = 6;
 
     private static final int REQUEST_CODE_SHOP_FILTER = WunderkaufApplication.getNextRequestCode();
     private static final int REQUEST_CODE_THEME_FILTER = WunderkaufApplication.getNextRequestCode();

@@ -72,11 +72,11 @@ public class SearchableRadarActivity extends BaseRadarActivity implements Search
                     @Override
                     public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                         // Leaving search while another fragment is current asks the handler, with
-                        // arg1 6, to switch back. Nothing is sent if the radar is already current
-                        // or was never created.
+                        // MSG_SHOW_RADAR, to switch back. Nothing is sent if the radar is already
+                        // current or was never created.
                         if (currentFragment != radarFragment && radarFragment != null) {
                             handler.sendMessage(
-                                    handler.obtainMessage(4346433, 6, 0));
+                                    handler.obtainMessage(MSG_FRAGMENT_TRANSACTION, MSG_SHOW_RADAR, 0));
                         }
                         return true;
                     }
@@ -143,11 +143,11 @@ public class SearchableRadarActivity extends BaseRadarActivity implements Search
                         searchResultTilesList.clear();
                         searchResultTilesList.addTilesJson(searchJson);
 
-                        // Zero tiles goes to the handler as arg1 3. Otherwise a fresh results
-                        // fragment is built.
+                        // Zero tiles goes to the handler as MSG_SHOW_NO_TILES. Otherwise a fresh
+                        // results fragment is built.
                         if (searchResultTilesList.size() == 0) {
                             handler.sendMessage(
-                                    handler.obtainMessage(4346433, 3, 0));
+                                    handler.obtainMessage(MSG_FRAGMENT_TRANSACTION, MSG_SHOW_NO_TILES, 0));
                         } else {
                             setupSearchResultsFragment(searchResultTilesList);
                         }
@@ -183,7 +183,7 @@ public class SearchableRadarActivity extends BaseRadarActivity implements Search
 
         // The swap is posted through the handler rather than done inside the network callback.
         if (currentFragment != searchResultsFragment) {
-            handler.sendMessage(handler.obtainMessage(4346433, MSG_SHOW_SEARCH_RESULTS, 0));
+            handler.sendMessage(handler.obtainMessage(MSG_FRAGMENT_TRANSACTION, MSG_SHOW_SEARCH_RESULTS, 0));
         }
     }
 
