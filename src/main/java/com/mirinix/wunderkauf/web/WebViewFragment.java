@@ -283,7 +283,7 @@ public class WebViewFragment extends Fragment
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(Build.VERSION.SDK_INT > 18) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         webView.evaluateJavascript(script, callback);
                     } else {
                         webView.loadUrl("javascript:" + script);
