@@ -59,7 +59,7 @@ public class ShoppingListActivity extends BaseActivity implements ShoppingListAd
                 if (textInput != null) {
                     textInput.requestFocus();
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(textInput, 1);
+                    imm.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         }, 101);
