@@ -14,6 +14,6 @@ public interface WKTinderManagerDelegate {
 
     void didReachSkippableCard();
 
-    void didReceiveNewMiracle(int newMiracleId);
+    void didReceiveNewMiracle(int numberOfNewMiracles);
 
 }
