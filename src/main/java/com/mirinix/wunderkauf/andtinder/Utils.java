@@ -7,8 +7,7 @@ public class Utils {
      * 100, start 20, current 120 gives 0.5.
      */
     public static float functionNormalize(int halfOfTotalDistance, int startPosition, int currentPosition) {
-        int a = (currentPosition - (halfOfTotalDistance - startPosition));
-        return Math.abs((float) a / (halfOfTotalDistance - startPosition));
+        return Math.abs((float) (currentPosition - (halfOfTotalDistance - startPosition)) / (halfOfTotalDistance - startPosition));
     }
 
 }
