@@ -195,8 +195,7 @@ public class ShoppingListAdapter extends BaseAdapter {
     }
 
     private View setupEmptyView(ViewGroup parent) {
-        View view = mInflater.inflate(R.layout.shopping_list_empty, parent, false);
-        return view;
+        return mInflater.inflate(R.layout.shopping_list_empty, parent, false);
     }
 
     private View setupAddItemView(ViewGroup parent, boolean addPaddingBelow) {
