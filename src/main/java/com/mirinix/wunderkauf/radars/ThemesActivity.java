@@ -61,8 +61,7 @@ public class ThemesActivity extends SearchableRadarActivity implements AppRating
 		Adjust.trackEvent(event);
 		
 		// The launcher badge is cleared on every resume.
-		Badger b = new Badger(getApplicationContext(), AppSettings.getInstance().displayInfoLog());
-		b.clearIconBadge();
+		new Badger(getApplicationContext(), AppSettings.getInstance().displayInfoLog()).clearIconBadge();
 
 		// A radar in front gets a tapped notification through onNewIntent and onResume, with no
 		// onStart; a stopped one has handled it in onStart already.
