@@ -119,10 +119,10 @@ public class Badger {
         intent.putExtra("count", badgecount);
         mContext.sendBroadcast(intent);
 
-        Intent sameIntent = new Intent("com.htc.launcher.action.SET_NOTIFICATION");
-        sameIntent.putExtra("com.htc.launcher.extra.COMPONENT", new ComponentName(mContext.getPackageName(), getLauncherClassName()).flattenToShortString());
-        sameIntent.putExtra("com.htc.launcher.extra.COUNT", badgecount);
-        mContext.sendBroadcast(sameIntent);
+        Intent notificationIntent = new Intent("com.htc.launcher.action.SET_NOTIFICATION");
+        notificationIntent.putExtra("com.htc.launcher.extra.COMPONENT", new ComponentName(mContext.getPackageName(), getLauncherClassName()).flattenToShortString());
+        notificationIntent.putExtra("com.htc.launcher.extra.COUNT", badgecount);
+        mContext.sendBroadcast(notificationIntent);
     }
 
     /**
