@@ -45,10 +45,10 @@ public class ShoppingListMenuItemManager implements View.OnClickListener {
     private void setup(MenuItem menuItem) {
         // Assumes the menu item has a RelativeLayout action view holding both notification views.
         // updateBadgeCounter uses them without null checks.
-        RelativeLayout actionBar = (RelativeLayout) menuItem.getActionView();
-        imageView = (ImageView) actionBar.findViewById(R.id.actionbar_notifcation_icon);
-        textView = (TextView) actionBar.findViewById(R.id.actionbar_notifcation_textview);
-        actionBar.setOnClickListener(this);
+        RelativeLayout actionView = (RelativeLayout) menuItem.getActionView();
+        imageView = (ImageView) actionView.findViewById(R.id.actionbar_notifcation_icon);
+        textView = (TextView) actionView.findViewById(R.id.actionbar_notifcation_textview);
+        actionView.setOnClickListener(this);
         updateBadgeCounter();
         setupBroadcastListener();
     }

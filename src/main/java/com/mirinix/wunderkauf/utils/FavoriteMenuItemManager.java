@@ -45,13 +45,13 @@ public class FavoriteMenuItemManager implements View.OnClickListener {
     private void setup(MenuItem menuItem) {
         // A missing action view is tolerated here. The views stay null and the receiver is still
         // created.
-        RelativeLayout actionBar = (RelativeLayout) menuItem.getActionView();
+        RelativeLayout actionView = (RelativeLayout) menuItem.getActionView();
 
         //If we have favorites, show that number as a number in red
-        if (actionBar != null) {
-            mImageView = (ImageView) actionBar.findViewById(R.id.favorite_notifcation_icon);
-            mTextView = (TextView) actionBar.findViewById(R.id.favorite_notifcation_textview);
-            actionBar.setOnClickListener(this);
+        if (actionView != null) {
+            mImageView = (ImageView) actionView.findViewById(R.id.favorite_notifcation_icon);
+            mTextView = (TextView) actionView.findViewById(R.id.favorite_notifcation_textview);
+            actionView.setOnClickListener(this);
             updateBadgeCounter();
         }
         setupBroadcastListener();
