@@ -57,7 +57,7 @@ public class TinderActivity extends BaseActivity implements WKTinderManagerDeleg
         ImageButton likeButton = (ImageButton) findViewById(R.id.likeButton);
         cardContainer.setLikeButton(likeButton);
         View loadingWheel = findViewById(R.id.loading_indicator);
-        cardContainer.setloadingWheelView(loadingWheel);
+        cardContainer.setLoadingWheelView(loadingWheel);
         cardContainer.setAdapter(adapter);
         blueBox = findViewById(R.id.blue_box);
         // The blue box shows only outside the first-run flow.

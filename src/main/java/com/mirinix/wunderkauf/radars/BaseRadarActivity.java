@@ -492,9 +492,9 @@ public class BaseRadarActivity extends BaseActivity implements RadarInteractionI
     }
 
     @Override
-    public void trackEvent(final String category, final String action, final String label, final String value, final String type, final boolean nint) {
+    public void trackEvent(final String category, final String action, final String label, final String value, final String type, final boolean sendToServerWithoutWait) {
         if (tracker != null) {
-            tracker.getEventClient().trackEvent(category, action, label, value, type, nint);
+            tracker.getEventClient().trackEvent(category, action, label, value, type, sendToServerWithoutWait);
         }
     }
 

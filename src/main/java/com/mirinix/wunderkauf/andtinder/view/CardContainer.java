@@ -88,7 +88,7 @@ public class CardContainer extends FrameLayout {
         });
     }
 
-    public void setloadingWheelView(View loadingWheelView) {
+    public void setLoadingWheelView(View loadingWheelView) {
         mLoadingWheelView = loadingWheelView;
         updateLoadingWheel();
     }
