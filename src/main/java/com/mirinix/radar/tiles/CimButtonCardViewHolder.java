@@ -40,14 +40,14 @@ public class CimButtonCardViewHolder extends CimBannerViewHolder {
                 visibility = View.VISIBLE;
             }
             button.setVisibility(visibility);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The button reports the same banner press as a tap on the whole item.
+                    mActionHandler.didPressBannerTile(mAdapter);
+                }
+            });
         }
-        if (button != null) button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // The button reports the same banner press as a tap on the whole item.
-                mActionHandler.didPressBannerTile(mAdapter);
-            }
-        });
     }
 
     @Override
