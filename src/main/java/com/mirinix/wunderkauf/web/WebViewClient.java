@@ -76,11 +76,7 @@ public class WebViewClient extends android.webkit.WebViewClient
                         if(url.getScheme().contentEquals(SCHEME_MAILTO)) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, url);
 
-                            try {
-                                context.startActivity(intent);
-                            } catch (ActivityNotFoundException e) {
-                                // no mail app: the link does nothing
-                            }
+                            startActivityIfHandled(intent);
                             return override;
                         } else if(!stopForward) {
                             Intent intent;
@@ -94,11 +90,7 @@ public class WebViewClient extends android.webkit.WebViewClient
                                 // viva la user choice.
                                 intent = new Intent(Intent.ACTION_VIEW, url);
                             }
-                            try {
-                                context.startActivity(intent);
-                            } catch (ActivityNotFoundException e) {
-                                // no app opens this link: it does nothing
-                            }
+                            startActivityIfHandled(intent);
                             return override;
                         }
                     } else {
@@ -111,6 +103,17 @@ public class WebViewClient extends android.webkit.WebViewClient
         }
 
         return override;
+    }
+
+    /**
+     * A link that no app opens does nothing.
+     */
+    private void startActivityIfHandled(Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no app opens this link: it does nothing
+        }
     }
 
     @Override
